@@ -143,7 +143,7 @@ public final class FxEngine {
                     activeIndex = size - 1 - activeIndex;
                 } else if (fx.direction() == FxDirection.PING_PONG) {
                     int period = Math.max(1, (size * 2) - 2);
-                    int raw = Math.floorMod(phase, period);
+                    int raw = Math.floorMod(sequence + (int) Math.round(fx.phase() * size), period);
                     activeIndex = raw < size ? raw : period - raw;
                 }
                 // Only the target at activeIndex is lit; every other target gets a single off
@@ -188,7 +188,7 @@ public final class FxEngine {
                     activeIndex = size - 1 - activeIndex;
                 } else if (fx.direction() == FxDirection.PING_PONG) {
                     int period = Math.max(1, (size * 2) - 2);
-                    int raw = Math.floorMod(phase, period);
+                    int raw = Math.floorMod(sequence + (int) Math.round(fx.phase() * size), period);
                     activeIndex = raw < size ? raw : period - raw;
                 }
                 // age counts how many positions the target trails the head. Ages 0, 1 and 2 light
@@ -275,7 +275,7 @@ public final class FxEngine {
                     activePhase = size - 1 - activePhase;
                 } else if (fx.direction() == FxDirection.PING_PONG) {
                     int period = Math.max(1, (size * 2) - 2);
-                    int raw = Math.floorMod(phase, period);
+                    int raw = Math.floorMod(sequence + (int) Math.round(fx.phase() * size), period);
                     activePhase = raw < size ? raw : period - raw;
                 }
                 active = activePhase == activeIndex;
