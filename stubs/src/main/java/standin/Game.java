@@ -287,7 +287,7 @@ public final class Game {
         }
         ItemStack stack = new ItemStack(blockItem);
         Block block = blockItem.getBlock();
-        BlockState state = block.getStateForPlacement(new BlockPlaceContext(level, player, stack, pos, face));
+        BlockState state = block.getStateForPlacement(new BlockPlaceContext(level, player, pos, face));
         if (state == null || !state.canSurvive(level, pos)) {
             say("Pose refusee par " + itemId + " en " + at(pos));
             return;

@@ -42,6 +42,4 @@ public final class Registry<T> {
     public Identifier getKey(T value) { return ids.get(value); }
 
     public Set<Identifier> keySet() { return byId.keySet(); }
-
-    public ResourceKey<? extends Registry<T>> key() { return key; }
 }

@@ -22,7 +22,6 @@ public class MinecraftServer {
     private final PlayerList playerList = new PlayerList();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final Thread serverThread = Thread.currentThread();
-    private int tickCount;
 
     public MinecraftServer() {
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
@@ -40,12 +39,7 @@ public class MinecraftServer {
         else tasks.add(task);
     }
 
-    public boolean isSameThread() { return Thread.currentThread() == serverThread; }
-
-    public int getTickCount() { return tickCount; }
-
     public void tickServer() {
-        tickCount++;
         for (ServerLevel level : levels.values()) level.tick();
         for (ServerTickEvents.EndTick listener : ServerTickEvents.END_SERVER_TICK.listeners()) listener.onEndTick(this);
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();

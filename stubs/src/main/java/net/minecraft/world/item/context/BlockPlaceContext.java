@@ -8,21 +8,18 @@ package net.minecraft.world.item.context;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public class BlockPlaceContext {
     private static final Direction[] BY_QUARTER = {Direction.SOUTH, Direction.WEST, Direction.NORTH, Direction.EAST};
     private final Level level;
     private final Player player;
-    private final ItemStack stack;
     private final BlockPos pos;
     private final Direction face;
 
-    public BlockPlaceContext(Level level, Player player, ItemStack stack, BlockPos pos, Direction face) {
+    public BlockPlaceContext(Level level, Player player, BlockPos pos, Direction face) {
         this.level = level;
         this.player = player;
-        this.stack = stack;
         this.pos = pos;
         this.face = face;
     }
@@ -32,10 +29,6 @@ public class BlockPlaceContext {
     public BlockPos getClickedPos() { return pos; }
 
     public Level getLevel() { return level; }
-
-    public Player getPlayer() { return player; }
-
-    public ItemStack getItemInHand() { return stack; }
 
     public Direction getHorizontalDirection() {
         return BY_QUARTER[Math.floorMod((int) Math.floor(player.getYRot() / 90.0 + 0.5), 4)];

@@ -40,8 +40,6 @@ public final class PayloadTypeRegistry<B> {
         }
     }
 
-    public boolean has(CustomPacketPayload.Type<?> type) { return entries.containsKey(type); }
-
     /** The payload's bytes through its registered codec; throws when the type is unknown or past its cap. */
     @SuppressWarnings("unchecked")
     public byte[] encode(CustomPacketPayload payload) {
