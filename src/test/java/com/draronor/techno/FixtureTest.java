@@ -1,0 +1,59 @@
+/*
+ * Fixtures in the stand-in game: placing each kind registers it in the show document and breaking
+ * it forgets it; a rainbow light set in show.json flashes on the beat in changing colours.
+ */
+package com.draronor.techno;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.draronor.techno.block.LightBlock;
+import com.draronor.techno.show.ShowData;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.List;
+
+import net.minecraft.world.level.block.state.BlockState;
+
+import org.junit.jupiter.api.Test;
+
+import standin.Game;
+
+class FixtureTest extends InGame {
+    private static final String[] KINDS = {"light", "speaker", "laser", "beam", "moving_head", "moving_head_up",
+            "moving_head_down", "flash_ramp", "wash_light", "led_strip"};
+
+    private List<Integer> counts() {
+        ShowData d = data();
+        return List.of(d.lights.size(), d.speakers.size(), d.lasers.size(), d.beams.size(), d.movingHeads.size(),
+                d.flashes.size(), d.addons.size());
+    }
+
+    @Test
+    void placingRegistersEachFixtureAndBreakingForgetsIt() {
+        for (int i = 0; i < KINDS.length; i++) run("place draronor_techno:" + KINDS[i] + " " + i + " 64 2");
+        run("place minecraft:stone 20 64 2");
+        assertTrue(run("place draronor_techno:wall_light 21 64 2").contains("Pose refusee"));
+        run("place draronor_techno:wall_light 21 64 2 east");
+        assertEquals(List.of(1, 1, 1, 1, 3, 1, 3), counts());
+        assertEquals(List.of("CENTER", "UP", "DOWN"), data().movingHeads.stream().map(h -> h.mount).toList());
+        assertEquals(List.of("wash_light", "led_strip", "wall_light"), data().addons.stream().map(a -> a.type).toList());
+        assertEquals(List.of(8, 9, 21), data().addons.stream().map(a -> a.x).toList());
+        for (int i = 0; i < KINDS.length; i++) run("break " + i + " 64 2");
+        run("break 21 64 2");
+        assertEquals(List.of(0, 0, 0, 0, 0, 0, 0), counts());
+    }
+
+    @Test
+    void rainbowLightFlashesOnTheBeatInChangingColours() throws IOException {
+        game.quit();
+        Files.createDirectories(showFile().getParent());
+        Files.writeString(showFile(), """
+            {"version":6,"mode":"BPM","bpm":220,"lights":[{"id":1,"x":0,"y":64,"z":2,"rainbow":true}]}""");
+        game = Game.start(config);
+        run(LIGHT);
+        List<BlockState> seen = watch(120);
+        assertTrue(flashes(seen) >= 20);
+        assertTrue(seen.stream().filter(s -> s.getValue(LightBlock.LIT)).map(s -> s.getValue(LightBlock.COLOR)).distinct().count() >= 3);
+    }
+}
