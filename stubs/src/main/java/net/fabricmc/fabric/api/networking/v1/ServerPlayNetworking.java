@@ -2,6 +2,7 @@
  * Stand-in for Fabric's ServerPlayNetworking: global receivers for client-to-server payloads, and
  * sending to a player. canSend is true once the client side declared a receiver for the type;
  * send encodes the payload with its registered codec and hands the bytes to standin.Net.
+ * hasReceiver tells the client side whether the server takes a type.
  */
 package net.fabricmc.fabric.api.networking.v1;
 
@@ -23,6 +24,8 @@ public final class ServerPlayNetworking {
                                                                                  PlayPayloadHandler<T> handler) {
         return RECEIVERS.putIfAbsent(type, handler) == null;
     }
+
+    public static boolean hasReceiver(CustomPacketPayload.Type<?> type) { return RECEIVERS.containsKey(type); }
 
     public static boolean canSend(ServerPlayer player, CustomPacketPayload.Type<?> type) {
         return Net.clientAccepts(type);
