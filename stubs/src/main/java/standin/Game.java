@@ -1,12 +1,15 @@
 /*
  * The stand-in game: a launcher and console in place of the real game. It reads fabric.mod.json
- * from the classpath and makes its entrypoints once per JVM (calling each main entrypoint's
- * onInitialize), then starts an integrated server (overworld and the nether) with one player
- * (permission level 4, overworld, 0 64 0, survival). The voicechat plugins are initialized with a
- * fresh VoiceChatHost, commands are registered, the creative tabs are filled, then the started and
- * join events fire. Console lines (standard input for main, run(line) for tests) drive it:
- * commands, player moves, placing, using and breaking blocks, ticks and looks; everything printed
- * (chat, overlay, log lines, replies) goes to standard output, and run returns it.
+ * from the classpath and makes its entrypoints once per JVM (each main entrypoint's onInitialize,
+ * then each client entrypoint's onInitializeClient), then starts an integrated server (overworld
+ * and the nether) with one player (permission level 4, overworld, 0 64 0, survival). The voicechat
+ * plugins are initialized with a fresh VoiceChatHost, commands are registered, the creative tabs
+ * are filled, the started event fires, the player's client connects (standin.Client), then the
+ * join event fires. Console lines (standard input for main, run(line) for tests) drive it:
+ * commands, player moves, placing, using and breaking blocks, ticks, looks and the client verbs
+ * (screens, keys, HUD, renderers, tints). Server-to-client packets are delivered at the end of each
+ * line, and within tick between the server tick and the client tick. Everything printed (chat,
+ * overlay, log lines, replies) goes to standard output, and run returns it.
  */
 package standin;
 
@@ -31,6 +34,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
+import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.creativetab.v1.CreativeModeTabEvents;
@@ -38,6 +42,7 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -69,13 +74,16 @@ import net.minecraft.world.phys.Vec3;
 
 public final class Game {
     private static final String USAGE = "Verbes: /commande, console /commande, op N, tp X Y Z [YAW PITCH] [DIM], "
-            + "sneak on|off, place ID X Y Z [FACE], use X Y Z, break X Y Z, tick [N], wait MS, look X Y Z, inv, svc, quit";
+            + "sneak on|off, place ID X Y Z [FACE], use X Y Z, break X Y Z, tick [N], wait MS, look X Y Z, inv, svc, "
+            + "screen, click TEXTE, mouse X Y [BOUTON], drag X1 Y1 X2 Y2, type TEXTE, key NOM, press TOUCHE [ctrl|shift|alt], "
+            + "hud, render X Y Z, tint X Y Z, quit";
     private static List<VoicechatPlugin> plugins;
 
     private final MinecraftServer server;
     private final Commands commands = new Commands();
     private final ServerPlayer player;
     private final VoiceChatHost voice = new VoiceChatHost();
+    private final Client client;
     private boolean stopped;
 
     private Game(Path configDir) {
@@ -93,10 +101,12 @@ public final class Game {
         fillCreativeTabs();
         for (ServerLifecycleEvents.ServerStarted l : ServerLifecycleEvents.SERVER_STARTED.listeners()) l.onServerStarted(server);
         server.getPlayerList().getPlayers().add(player);
+        client = new Client(server, player);
         PacketSender sender = new PacketSender() {};
         for (ServerPlayConnectionEvents.Join l : ServerPlayConnectionEvents.JOIN.listeners()) {
             l.onPlayReady(new ServerGamePacketListenerImpl(player), sender, server);
         }
+        client.deliver();
         System.out.println("[jeu] Serveur integre demarre (minecraft:overworld, minecraft:the_nether); "
                 + "Joueur connecte, niveau 4, en 0 64 0");
     }
@@ -112,6 +122,11 @@ public final class Game {
 
     public VoiceChatHost voice() { return voice; }
 
+    /** The client side: its levels, packet delivery and the client verbs. */
+    public Client client() { return client; }
+
+    public Minecraft minecraft() { return client.minecraft(); }
+
     public Commands commands() { return commands; }
 
     public boolean stopped() { return stopped; }
@@ -120,11 +135,12 @@ public final class Game {
     public void quit() {
         if (stopped) return;
         stopped = true;
+        client.disconnect();
         for (ServerLifecycleEvents.ServerStopping l : ServerLifecycleEvents.SERVER_STOPPING.listeners()) l.onServerStopping(server);
         System.out.println("[jeu] Serveur arrete");
     }
 
-    /** Plays one console line; returns what was printed meanwhile. */
+    /** Plays one console line, then delivers the packets it sent to the client; returns what was printed meanwhile. */
     public String run(String line) {
         PrintStream original = System.out;
         ByteArrayOutputStream captured = new ByteArrayOutputStream();
@@ -144,6 +160,10 @@ public final class Game {
         System.setOut(tee);
         try {
             perform(line.strip());
+            if (!stopped) {
+                client.sync();
+                client.deliver();
+            }
         } catch (RuntimeException e) {
             System.out.println("[exception] " + e);
             for (StackTraceElement el : e.getStackTrace()) System.out.println("    at " + el);
@@ -185,7 +205,12 @@ public final class Game {
                 case "break" -> breakBlock(pos(a, 1));
                 case "tick" -> {
                     int n = a.length > 1 ? integer(a, 1) : 1;
-                    for (int i = 0; i < n; i++) server.tickServer();
+                    for (int i = 0; i < n; i++) {
+                        server.tickServer();
+                        client.sync();
+                        client.deliver();
+                        client.tick();
+                    }
                     say(n + " tick(s); temps de jeu " + player.level().getGameTime());
                 }
                 case "wait" -> {
@@ -200,6 +225,19 @@ public final class Game {
                 case "look" -> look(pos(a, 1));
                 case "inv" -> inventory();
                 case "svc" -> voice.describe().forEach(l -> System.out.println("[svc] " + l));
+                case "screen" -> client.screen();
+                case "click" -> client.click(rest(line, "click"));
+                case "mouse" -> client.mouse(decimal(a, 1), decimal(a, 2), a.length > 3 ? integer(a, 3) : 0, true);
+                case "drag" -> client.drag(decimal(a, 1), decimal(a, 2), decimal(a, 3), decimal(a, 4));
+                case "type" -> client.type(rest(line, "type"));
+                case "key" -> client.key(arg(a, 1));
+                case "press" -> {
+                    if (a.length > 2 && !Client.isModifier(a[2])) throw new BadLine();
+                    client.press(arg(a, 1), a.length > 2 ? a[2] : null);
+                }
+                case "hud" -> client.hud();
+                case "render" -> client.render(pos(a, 1));
+                case "tint" -> client.tint(pos(a, 1));
                 case "quit" -> quit();
                 default -> say("Verbe inconnu: " + a[0] + ". " + USAGE);
             }
@@ -218,6 +256,12 @@ public final class Game {
     private static String arg(String[] a, int i) {
         if (i >= a.length) throw new BadLine();
         return a[i];
+    }
+
+    /** The line after its verb and one space (spaces kept); an empty rest does not parse. */
+    private static String rest(String line, String verb) {
+        if (line.length() <= verb.length() + 1) throw new BadLine();
+        return line.substring(verb.length() + 1);
     }
 
     private static int integer(String[] a, int i) {
@@ -245,11 +289,11 @@ public final class Game {
         return new BlockPos(integer(a, from), integer(a, from + 1), integer(a, from + 2));
     }
 
-    private static String id(Block block) {
+    static String id(Block block) {
         return String.valueOf(BuiltInRegistries.BLOCK.getKey(block));
     }
 
-    private static String at(BlockPos p) {
+    static String at(BlockPos p) {
         return p.getX() + " " + p.getY() + " " + p.getZ();
     }
 
@@ -306,6 +350,12 @@ public final class Game {
                 ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, player));
         if (hit.getType() != HitResult.Type.BLOCK || !hit.getBlockPos().equals(pos)) hit = new BlockHitResult(center, Direction.UP, pos);
         BlockState state = level.getBlockState(pos);
+        InteractionResult early = client.use(hit);
+        if (early != InteractionResult.PASS) {
+            say("Clic droit sur " + id(state.getBlock()) + " en " + at(pos) + ": " + early
+                    + " cote client (UseBlockCallback), clic consomme");
+            return;
+        }
         InteractionResult result = state.useWithoutItem(level, player, hit);
         say("Clic droit sur " + id(state.getBlock()) + " en " + at(pos) + ": " + result);
     }
@@ -369,6 +419,7 @@ public final class Game {
         if (plugins != null) return;
         Blocks.AIR.defaultBlockState();
         List<VoicechatPlugin> found = new ArrayList<>();
+        List<ClientModInitializer> clients = new ArrayList<>();
         try {
             for (URL url : Collections.list(Game.class.getClassLoader().getResources("fabric.mod.json"))) {
                 JsonObject mod;
@@ -378,7 +429,9 @@ public final class Game {
                 JsonObject entrypoints = mod.getAsJsonObject("entrypoints");
                 for (ModInitializer main : entrypoints(entrypoints, "main", ModInitializer.class)) main.onInitialize();
                 found.addAll(entrypoints(entrypoints, "voicechat", VoicechatPlugin.class));
+                clients.addAll(entrypoints(entrypoints, "client", ClientModInitializer.class));
             }
+            for (ClientModInitializer c : clients) c.onInitializeClient();
         } catch (IOException e) {
             throw new IllegalStateException("fabric.mod.json illisible", e);
         }
