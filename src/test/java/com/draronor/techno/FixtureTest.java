@@ -40,7 +40,8 @@ class FixtureTest extends InGame {
         assertEquals(List.of("wash_light", "led_strip", "wall_light"), data().addons.stream().map(a -> a.type).toList());
         assertEquals(List.of(8, 9, 21), data().addons.stream().map(a -> a.x).toList());
         for (int i = 0; i < KINDS.length; i++) run("break " + i + " 64 2");
-        run("break 21 64 2");
+        run("break 20 64 2");
+        assertTrue(state(21, 64, 2).isAir(), "the wall light falls with its wall");
         assertEquals(List.of(0, 0, 0, 0, 0, 0, 0), counts());
     }
 

@@ -4,7 +4,8 @@
  * drops block entities through EntityBlock.newBlockEntity (an entity stays while its block stays
  * and shouldChangedStateKeepBlockEntity agrees); tick advances the game time and runs the
  * tickers from getTicker. clip walks the blocks along a segment and hits their collision boxes.
- * Every chunk is loaded. sendBlockUpdated does nothing here; ServerLevel hooks it.
+ * Every chunk is loaded. A server-side change passes through its neighbours' updateShape, and a
+ * neighbour that turns to air is broken. sendBlockUpdated does nothing here; ServerLevel hooks it.
  */
 package net.minecraft.world.level;
 
@@ -30,7 +31,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
-public abstract class Level implements LevelAccessor {
+public abstract class Level implements LevelAccessor, ScheduledTickAccess {
     public static final ResourceKey<Level> OVERWORLD = dimensionKey("overworld");
     public static final ResourceKey<Level> NETHER = dimensionKey("the_nether");
 
@@ -80,7 +81,20 @@ public abstract class Level implements LevelAccessor {
             }
         }
         if ((flags & 2) != 0) sendBlockUpdated(pos, old, state, flags);
+        if (!clientSide) updateNeighbourShapes(pos, state);
         return true;
+    }
+
+    /** Each neighbour's updateShape sees the change; one that turns to air is broken (destroy runs, nothing drops). */
+    private void updateNeighbourShapes(BlockPos pos, BlockState state) {
+        for (Direction direction : Direction.values()) {
+            BlockPos next = pos.relative(direction);
+            BlockState current = getBlockState(next);
+            BlockState shaped = current.updateShape(this, next, direction.getOpposite(), pos, state);
+            if (shaped.equals(current)) continue;
+            setBlock(next, shaped, 3);
+            if (shaped.isAir()) current.getBlock().destroy(this, next, current);
+        }
     }
 
     public boolean removeBlock(BlockPos pos, boolean moving) {

@@ -71,6 +71,11 @@ public final class BlockState {
 
     public boolean canSurvive(LevelReader level, BlockPos pos) { return getBlock().canSurvive(this, level, pos); }
 
+    /** The game's shape update: the neighbour in direction changed to neighborState. */
+    public BlockState updateShape(Level level, BlockPos pos, Direction direction, BlockPos neighbor, BlockState neighborState) {
+        return getBlock().updateShape(this, level, level, pos, direction, neighbor, neighborState, null);
+    }
+
     public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hit) {
         return getBlock().useWithoutItem(this, level, hit.getBlockPos(), player, hit);
     }
