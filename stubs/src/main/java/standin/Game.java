@@ -127,7 +127,6 @@ public final class Game {
 
     public Minecraft minecraft() { return client.minecraft(); }
 
-    public Commands commands() { return commands; }
 
     public boolean stopped() { return stopped; }
 

@@ -2,16 +2,14 @@
  * The stand-in game's wire between server and client. The server sends through toClient (a
  * payload's encoded bytes) and blockUpdated (every block update a server level sends: the state
  * and the block entity's update packet). While a client is connected these packets wait here, in
- * order, until the stand-in game polls them to deliver them; with no client they are dropped
- * (payloads counted per id). fromClient is the client-to-server entry: the payload goes through its
+ * order, until the stand-in game polls them to deliver them; with no client they are dropped.
+ * fromClient is the client-to-server entry: the payload goes through its
  * serverbound codec and cap, is decoded again and reaches its server receiver at once.
  */
 package standin;
 
-import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
-import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -39,7 +37,6 @@ public final class Net {
                               ClientboundBlockEntityDataPacket data) implements Packet {}
 
     private static final Set<CustomPacketPayload.Type<?>> CLIENT_RECEIVERS = ConcurrentHashMap.newKeySet();
-    private static final Map<String, Integer> DROPPED = new ConcurrentHashMap<>();
     private static final Queue<Packet> IN_FLIGHT = new ConcurrentLinkedQueue<>();
     private static volatile ServerPlayer connected;
 
@@ -62,7 +59,6 @@ public final class Net {
     /** Server to client: queued for the connected client, dropped otherwise. */
     public static void toClient(ServerPlayer player, CustomPacketPayload payload, byte[] bytes) {
         if (player != null && player == connected) IN_FLIGHT.add(new Payload(payload.type(), bytes));
-        else DROPPED.merge(payload.type().id().toString(), 1, Integer::sum);
     }
 
     /** Client to server: encode, check the cap, decode, then the server receiver runs. */
@@ -83,7 +79,4 @@ public final class Net {
 
     /** The next packet for the client, or null. */
     public static Packet poll() { return IN_FLIGHT.poll(); }
-
-    /** Server-to-client payloads dropped so far, by payload id. */
-    public static Map<String, Integer> dropped() { return new TreeMap<>(DROPPED); }
 }

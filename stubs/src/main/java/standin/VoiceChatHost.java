@@ -66,7 +66,6 @@ public final class VoiceChatHost implements VoicechatServerApi {
         public synchronized float distance() { return distance; }
         public synchronized String category() { return category; }
         public synchronized int frames() { return frames; }
-        public synchronized int flushes() { return flushes; }
 
         private synchronized String line() {
             return "Canal " + id + " en " + position + ", portee " + distance + ", categorie "
@@ -134,19 +133,10 @@ public final class VoiceChatHost implements VoicechatServerApi {
         };
     }
 
-    public synchronized List<Category> categories() {
-        return new ArrayList<>(categories.values());
-    }
-
     public synchronized List<Channel> channels() {
         return new ArrayList<>(channels.values());
     }
 
-    /** Frames sent on the channel with this id, 0 when there is none. */
-    public synchronized int framesSent(UUID channelId) {
-        Channel channel = channels.get(channelId);
-        return channel == null ? 0 : channel.frames();
-    }
 
     public synchronized List<String> describe() {
         List<String> lines = new ArrayList<>();

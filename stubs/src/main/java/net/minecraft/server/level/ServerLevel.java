@@ -1,6 +1,6 @@
 /*
  * Stand-in for Minecraft's ServerLevel: a level of the integrated server. It lists the players in
- * it, counts the particles sent, and hands block updates (sendBlockUpdated) to standin.Net.
+ * it, sends particles to nobody (nothing is drawn), and hands block updates (sendBlockUpdated) to standin.Net.
  */
 package net.minecraft.server.level;
 
@@ -17,7 +17,6 @@ import standin.Net;
 
 public class ServerLevel extends Level {
     private final MinecraftServer server;
-    private long particles;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false);
@@ -33,12 +32,8 @@ public class ServerLevel extends Level {
 
     public int sendParticles(ParticleOptions particle, double x, double y, double z, int count,
                              double dx, double dy, double dz, double speed) {
-        particles += count;
         return players().size();
     }
-
-    /** Particles sent so far in this level. */
-    public long particlesSent() { return particles; }
 
     @Override
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {

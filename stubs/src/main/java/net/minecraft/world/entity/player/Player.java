@@ -16,7 +16,6 @@ public abstract class Player extends LivingEntity {
 
     public boolean isCreative() { return creative; }
 
-    public void setCreative(boolean creative) { this.creative = creative; }
 
     public Inventory getInventory() { return inventory; }
 }

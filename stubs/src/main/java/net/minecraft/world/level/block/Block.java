@@ -47,7 +47,6 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public final BlockState defaultBlockState() { return defaultState; }
 
-    public StateDefinition<Block, BlockState> getStateDefinition() { return stateDefinition; }
 
     protected MapCodec<? extends Block> codec() { return simpleCodec(Block::new); }
 

@@ -58,7 +58,6 @@ public abstract class BlockBehaviour {
     public static class Properties {
         private ResourceKey<Block> id;
         private float destroyTime;
-        private float explosionResistance;
         private ToIntFunction<BlockState> lightEmission = state -> 0;
         private boolean hasCollision = true;
         private boolean canOcclude = true;
@@ -74,7 +73,6 @@ public abstract class BlockBehaviour {
 
         public Properties strength(float destroyTime, float resistance) {
             this.destroyTime = destroyTime;
-            this.explosionResistance = resistance;
             return this;
         }
 
@@ -92,7 +90,6 @@ public abstract class BlockBehaviour {
 
         public float destroyTime() { return destroyTime; }
 
-        public float explosionResistance() { return explosionResistance; }
 
         public ToIntFunction<BlockState> lightEmission() { return lightEmission; }
 

@@ -35,7 +35,6 @@ public class StateDefinition<O, S> {
 
     public O getOwner() { return owner; }
 
-    public List<Property<?>> getProperties() { return properties; }
 
     synchronized S state(Map<Property<?>, Comparable<?>> values) {
         return states.computeIfAbsent(Map.copyOf(values), v -> factory.apply(this, values));
