@@ -54,6 +54,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -118,11 +119,16 @@ public final class Client {
         minecraft.tick();
     }
 
-    /** The client side of a right click: the first UseBlockCallback result that is not PASS, else PASS. */
+    /** The client side of a right click: UseBlockCallback with the local player and the client level. */
     InteractionResult use(BlockHitResult hit) {
         sync();
+        return fireUse(player, minecraft.level, hit);
+    }
+
+    /** Fires UseBlockCallback (main hand): the first result that is not PASS, else PASS. */
+    static InteractionResult fireUse(Player user, Level level, BlockHitResult hit) {
         for (UseBlockCallback listener : UseBlockCallback.EVENT.listeners()) {
-            InteractionResult result = listener.interact(player, minecraft.level, InteractionHand.MAIN_HAND, hit);
+            InteractionResult result = listener.interact(user, level, InteractionHand.MAIN_HAND, hit);
             if (result != InteractionResult.PASS) return result;
         }
         return InteractionResult.PASS;

@@ -349,14 +349,20 @@ public final class Game {
                 ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, player));
         if (hit.getType() != HitResult.Type.BLOCK || !hit.getBlockPos().equals(pos)) hit = new BlockHitResult(center, Direction.UP, pos);
         BlockState state = level.getBlockState(pos);
+        String click = "Clic droit sur " + id(state.getBlock()) + " en " + at(pos) + ": ";
         InteractionResult early = client.use(hit);
-        if (early != InteractionResult.PASS) {
-            say("Clic droit sur " + id(state.getBlock()) + " en " + at(pos) + ": " + early
-                    + " cote client (UseBlockCallback), clic consomme");
+        if (early == InteractionResult.FAIL) {
+            say(click + "FAIL cote client (UseBlockCallback), rien envoye au serveur");
             return;
         }
-        InteractionResult result = state.useWithoutItem(level, player, hit);
-        say("Clic droit sur " + id(state.getBlock()) + " en " + at(pos) + ": " + result);
+        if (early != InteractionResult.PASS) click += early + " cote client (UseBlockCallback), ";
+        // The click reaches the server: the callbacks fire again there, and the block's use runs only if all pass.
+        InteractionResult served = Client.fireUse(player, level, hit);
+        if (served != InteractionResult.PASS) {
+            say(click + served + " cote serveur (UseBlockCallback)");
+            return;
+        }
+        say(click + state.useWithoutItem(level, player, hit));
     }
 
     /** Survival break, in the game's order: remove, destroy, then playerDestroy. */
@@ -409,7 +415,8 @@ public final class Game {
                 l.modifyOutput(item -> tab.getDisplayItems().add(new ItemStack(item)));
             }
             say("Onglet " + tab.getDisplayName().getString() + " (" + id + "): " + tab.getDisplayItems().size()
-                    + " objets, icone " + tab.getIconItem());
+                    + " objets, icone " + tab.getIconItem() + ": "
+                    + String.join(", ", tab.getDisplayItems().stream().map(s -> String.valueOf(s.getItem())).toList()));
         }
     }
 

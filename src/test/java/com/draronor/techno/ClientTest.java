@@ -47,7 +47,7 @@ class ClientTest extends InGame {
     void sneakRightClickAppliesTheActiveSlotToTheFixture() {
         run(LIGHT);
         run("sneak on");
-        assertTrue(run("use 0 64 2").contains("clic consomme"));
+        assertTrue(run("use 0 64 2").contains("FAIL cote client"));
         run("tick");
         assertNull(game.minecraft().screen);
         assertEquals("light:1", data().live.slots.get(0).target);

@@ -1,6 +1,7 @@
 /*
  * Fixtures in the stand-in game: placing each kind registers it in the show document and breaking
- * it forgets it; a rainbow light set in show.json flashes on the beat in changing colours.
+ * it forgets it (a fallen one waits for a prune); a rainbow light set in show.json flashes on the
+ * beat in changing colours; a lit light places light nodes; the creative tab lists the fixtures.
  */
 package com.draronor.techno;
 
@@ -9,7 +10,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.draronor.techno.block.LightBlock;
 import com.draronor.techno.show.ShowData;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -42,7 +45,32 @@ class FixtureTest extends InGame {
         for (int i = 0; i < KINDS.length; i++) run("break " + i + " 64 2");
         run("break 20 64 2");
         assertTrue(state(21, 64, 2).isAir(), "the wall light falls with its wall");
+        assertEquals(List.of(0, 0, 0, 0, 0, 0, 1), counts(), "a fallen block stays listed until a prune");
+        run("/techno prune");
         assertEquals(List.of(0, 0, 0, 0, 0, 0, 0), counts());
+    }
+
+    @Test
+    void aLitWashLightLightsTheNodesAroundIt() {
+        run("place draronor_techno:wash_light 0 64 2");
+        run("tick 10");
+        // 12 blocks away within a radius of 40: round(15 × (1 - 0.5 × 144 / 1600)) = 14.
+        assertEquals(14, state(0, 76, 2).getLightEmission());
+    }
+
+    @Test
+    void creativeTabListsItsItemsInOrder() {
+        game.quit();
+        PrintStream out = System.out;
+        ByteArrayOutputStream seen = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(seen, true));
+        try {
+            game = Game.start(config);
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(seen.toString().contains("22 objets, icone 1 draronor_techno:laptop: draronor_techno:laptop, "
+                + "draronor_techno:light, draronor_techno:speaker, "), seen.toString());
     }
 
     @Test

@@ -2,13 +2,15 @@
  * The mod's screens played in the stand-in game: the desk and its JSON tab, the device screen of
  * each fixture kind, the LIVE panel, the pattern builder and the ID target screen, each checked by
  * what it changes in the show or the blocks and by what it draws, with one refused mistake where
- * the code checks it. The desk guards reopening a position for 800 ms across games in one JVM, so
+ * the code checks it; a desk closed from afar stays closed, a pattern let go leaves a switched-off
+ * light off. The desk guards reopening a position for 800 ms across games in one JVM, so
  * each test opens its screens at positions of its own.
  */
 package com.draronor.techno;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.draronor.techno.block.AddonLightBlock;
 import com.draronor.techno.block.LightBlock;
 import com.draronor.techno.client.screen.DeskScreen;
 import com.draronor.techno.client.screen.DeviceScreen;
@@ -50,6 +52,10 @@ class ScreenTest extends InGame {
         run("tick 10");
         assertEquals(133, data().bpm);
         assertTrue(drawn().contains("Trop loin de la console"));
+        run("key escape");
+        run("wait 1000");
+        run("tick 20");
+        assertNull(game.minecraft().screen, "a close from afar ends the desk session");
     }
 
     private record Kind(String block, String title, String button, Supplier<Object> value) {}
@@ -124,6 +130,11 @@ class ScreenTest extends InGame {
 
     @Test
     void patternBuilderSavesAPatternTheLivePanelLists() {
+        run("place draronor_techno:wash_light 3 64 5");
+        run("use 3 64 5");
+        run("click On / Off");
+        run("tick");
+        run("key escape");
         openLive(3);
         run("click PATTERNS");
         run("tick");
@@ -139,6 +150,11 @@ class ScreenTest extends InGame {
         run("tick 10");
         assertEquals(List.of("Montee"), data().live.patterns.stream().map(p -> p.name).toList());
         assertTrue(drawn().contains("widget Button \"  Montee\""));
+        run("click Montee");
+        run("tick 10");
+        run("click STOP");
+        run("tick 10");
+        assertFalse(state(3, 64, 5).getValue(AddonLightBlock.LIT), "a switched-off light stays off when the pattern lets go");
     }
 
     @Test

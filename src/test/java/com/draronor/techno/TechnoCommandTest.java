@@ -99,7 +99,7 @@ class TechnoCommandTest extends InGame {
         assertTrue(run("/techno audio loud").contains("audio on|off|next|prev|status"));
         run("/techno audio next");
         assertEquals("Loopback (stand-in)", data().audio.device);
-        assertTrue(run("/techno audio prev").contains("[chat] Peripherique:"));
+        assertTrue(run("/techno audio prev").contains("[chat] Peripherique: Loopback (stand-in)"));
         assertEquals("Loopback (stand-in)", data().audio.device);
         run("/techno audio on");
         assertTrue(data().audio.enabled);

@@ -287,6 +287,7 @@ public final class AudioEngine {
 
         refreshDevices();
         if (!a.enabled) {
+            deviceName = a.device == null ? "" : a.device;
             status = "Arrete";
             return;
         }

@@ -1,7 +1,7 @@
 /*
  * Lets a sneaking player right-click a lighting device on the client to apply the active live slot
  * to that block. It registers a use-block callback that sends the block position through
- * LiveControls and consumes the click.
+ * LiveControls and ends the click on the client.
  */
 package com.draronor.techno.client;
 
@@ -30,10 +30,10 @@ public final class LiveInteract {
             if (!isTechnoDevice(world.getBlockState(hit.getBlockPos()))) {
                 return InteractionResult.PASS;
             }
-            // Without server state it sends -1, which LiveControls uses for no slot; SUCCESS stops
-            // the normal block use.
+            // Without server state it sends -1, which LiveControls uses for no slot; FAIL sends no
+            // click to the server, so the normal block use does not run there.
             LiveControls.applyBlock(LiveControls.hasState() ? LiveControls.activeSlot() : -1, hit.getBlockPos().asLong());
-            return InteractionResult.SUCCESS;
+            return InteractionResult.FAIL;
         });
     }
 

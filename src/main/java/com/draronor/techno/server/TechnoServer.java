@@ -385,6 +385,11 @@ public final class TechnoServer {
         }
         BlockPos pos = BlockPos.of(payload.targetPos());
         if (player.blockPosition().distSqr(pos) > 144.0D) {
+            if ("close".equals(payload.action())
+                    && Long.valueOf(payload.targetPos()).equals(DESK_SESSIONS.get(player.getUUID()))) {
+                handleDeskAction(player, pos, payload);
+                return;
+            }
             STATUS.put(player.getUUID(), "Trop loin de la console");
             return;
         }

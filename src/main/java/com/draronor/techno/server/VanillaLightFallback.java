@@ -196,7 +196,8 @@ public final class VanillaLightFallback {
             Grid grid = GRIDS.get(fixture.key());
             if (grid == null) continue;
             for (Node node : grid.nodes()) {
-                int value = LightFallbackMath.level(fixture.intensity(), node.distance(), fixture.radius());
+                int value = LightFallbackMath.level(fixture.intensity(), node.distance() * node.distance(),
+                        fixture.radius() * fixture.radius());
                 if (value < 2) continue;
                 DESIRED.merge(new NodeKey(fixture.level().dimension(), node.pos()), value, Math::max);
                 if (DESIRED.size() >= MAX_TOTAL_NODES) break;

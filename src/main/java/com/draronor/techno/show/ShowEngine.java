@@ -1267,7 +1267,7 @@ public final class ShowEngine {
         if (level == null) return;
         BlockPos pos = new BlockPos(spec.x, spec.y, spec.z);
         if (!level.isLoaded(pos) || !ModRegistry.isAddon(level.getBlockState(pos).getBlock())) return;
-        if (level.getBlockEntity(pos) instanceof AddonLightBlockEntity al) al.setIdle(true);
+        if (level.getBlockEntity(pos) instanceof AddonLightBlockEntity al) al.setIdle(spec.enabled);
     }
 
     /**

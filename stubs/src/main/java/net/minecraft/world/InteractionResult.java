@@ -5,6 +5,7 @@ public interface InteractionResult {
     InteractionResult SUCCESS = new Named("SUCCESS");
     InteractionResult CONSUME = new Named("CONSUME");
     InteractionResult PASS = new Named("PASS");
+    InteractionResult FAIL = new Named("FAIL");
 
     record Named(String name) implements InteractionResult {
         @Override

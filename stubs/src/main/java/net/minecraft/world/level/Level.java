@@ -85,7 +85,7 @@ public abstract class Level implements LevelAccessor, ScheduledTickAccess {
         return true;
     }
 
-    /** Each neighbour's updateShape sees the change; one that turns to air is broken (destroy runs, nothing drops). */
+    /** Each neighbour's updateShape sees the change; one that turns to air is removed (no destroy, nothing drops). */
     private void updateNeighbourShapes(BlockPos pos, BlockState state) {
         for (Direction direction : Direction.values()) {
             BlockPos next = pos.relative(direction);
@@ -93,7 +93,6 @@ public abstract class Level implements LevelAccessor, ScheduledTickAccess {
             BlockState shaped = current.updateShape(this, next, direction.getOpposite(), pos, state);
             if (shaped.equals(current)) continue;
             setBlock(next, shaped, 3);
-            if (shaped.isAir()) current.getBlock().destroy(this, next, current);
         }
     }
 

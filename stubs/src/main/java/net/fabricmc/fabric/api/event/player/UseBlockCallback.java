@@ -1,6 +1,6 @@
 /*
- * Stand-in for Fabric's UseBlockCallback: fired when a player right-clicks a block; the first
- * listener result that is not PASS ends the click there.
+ * Stand-in for Fabric's UseBlockCallback: fired when a player right-clicks a block, on the client
+ * and again on the server; the first listener result that is not PASS is the event's result.
  */
 package net.fabricmc.fabric.api.event.player;
 
