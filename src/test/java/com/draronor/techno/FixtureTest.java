@@ -1,7 +1,8 @@
 /*
  * Fixtures in the stand-in game: placing each kind registers it in the show document and breaking
- * it forgets it (a fallen one waits for a prune); a rainbow light set in show.json flashes on the
- * beat in changing colours; a lit light places light nodes; the creative tab lists the fixtures.
+ * it forgets it and drops its block entity (a fallen one waits for a prune); a rainbow light set
+ * in show.json flashes on the beat in changing colours; a lit light places light nodes; the
+ * creative tab lists the fixtures.
  */
 package com.draronor.techno;
 
@@ -16,6 +17,8 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.List;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.junit.jupiter.api.Test;
@@ -45,6 +48,9 @@ class FixtureTest extends InGame {
         for (int i = 0; i < KINDS.length; i++) run("break " + i + " 64 2");
         run("break 20 64 2");
         assertTrue(state(21, 64, 2).isAir(), "the wall light falls with its wall");
+        for (int x : new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 21}) {
+            assertNull(game.server().getLevel(Level.OVERWORLD).getBlockEntity(new BlockPos(x, 64, 2)), "entity left at " + x);
+        }
         assertEquals(List.of(0, 0, 0, 0, 0, 0, 1), counts(), "a fallen block stays listed until a prune");
         run("/techno prune");
         assertEquals(List.of(0, 0, 0, 0, 0, 0, 0), counts());

@@ -89,9 +89,9 @@ public class AddonLightBlock extends BaseEntityBlock {
 
     @Override
     protected boolean shouldChangedStateKeepBlockEntity(BlockState state) {
-        // Returning true keeps the existing block entity, and the data it holds, when the state at
-        // this position is replaced.
-        return true;
+        // The existing block entity, and the data it holds, stay while this block stays; another
+        // block drops them.
+        return state.getBlock() == this;
     }
 
     /** Yaw de scène du faisceau selon l'orientation (sud 0, est 90, nord 180, ouest 270). */

@@ -80,9 +80,8 @@ public class BeamBlock extends BaseEntityBlock {
 
     @Override
     protected boolean shouldChangedStateKeepBlockEntity(BlockState state) {
-        // Returning true keeps the block entity and its data when the state at this position is
-        // replaced.
-        return true;
+        // The block entity and its data stay while the projector stays; another block drops them.
+        return state.getBlock() == this;
     }
 
     @Override

@@ -64,7 +64,7 @@ public class FlashRampBlock extends BaseEntityBlock {
 
     @Override
     protected boolean shouldChangedStateKeepBlockEntity(BlockState state) {
-        return true;
+        return state.getBlock() == this;
     }
 
     @Override

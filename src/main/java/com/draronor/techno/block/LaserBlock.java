@@ -60,7 +60,7 @@ public class LaserBlock extends BaseEntityBlock {
 
     @Override
     protected boolean shouldChangedStateKeepBlockEntity(BlockState state) {
-        return true;
+        return state.getBlock() == this;
     }
 
     @Override

@@ -69,7 +69,7 @@ public class LedStripBlock extends BaseEntityBlock {
 
     @Override
     protected boolean shouldChangedStateKeepBlockEntity(BlockState state) {
-        return true;
+        return state.getBlock() == this;
     }
 
     @Override

@@ -66,7 +66,7 @@ public class LightBlock extends BaseEntityBlock {
 
     @Override
     protected boolean shouldChangedStateKeepBlockEntity(BlockState state) {
-        return true;
+        return state.getBlock() == this;
     }
 
     @Override

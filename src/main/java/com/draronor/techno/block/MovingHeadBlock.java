@@ -71,7 +71,7 @@ public class MovingHeadBlock extends BaseEntityBlock {
 
     @Override
     protected boolean shouldChangedStateKeepBlockEntity(BlockState state) {
-        return true;
+        return state.getBlock() == this;
     }
 
     @Override

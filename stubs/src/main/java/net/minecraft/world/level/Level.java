@@ -1,9 +1,10 @@
 /*
  * Stand-in for Minecraft's Level: the block states and block entities of one dimension. The world
  * is flat: solid stone at y 63 and below, air above, unless a block was set. setBlock makes and
- * drops block entities through EntityBlock.newBlockEntity (an entity stays while its block stays
- * and shouldChangedStateKeepBlockEntity agrees); tick advances the game time and runs the
- * tickers from getTicker. clip walks the blocks along a segment and hits their collision boxes.
+ * drops block entities through EntityBlock.newBlockEntity (an entity stays while its block stays;
+ * when another block replaces it, the old block's shouldChangedStateKeepBlockEntity decides); tick
+ * advances the game time and runs the tickers from getTicker. clip walks the blocks along a
+ * segment and hits their collision boxes.
  * Every chunk is loaded. A server-side change passes through its neighbours' updateShape, and a
  * neighbour that turns to air is broken. sendBlockUpdated does nothing here; ServerLevel hooks it.
  */
@@ -67,7 +68,7 @@ public abstract class Level implements LevelAccessor, ScheduledTickAccess {
         if (old == state) return false;
         states.put(pos, state);
         BlockEntity entity = blockEntities.get(pos);
-        if (entity != null && !(state.getBlock() == old.getBlock() && old.shouldChangedStateKeepBlockEntity(state))) {
+        if (entity != null && state.getBlock() != old.getBlock() && !old.shouldChangedStateKeepBlockEntity(state)) {
             blockEntities.remove(pos).setRemoved();
             entity = null;
         }

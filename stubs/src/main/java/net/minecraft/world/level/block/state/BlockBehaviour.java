@@ -37,7 +37,7 @@ public abstract class BlockBehaviour {
         return new MapCodec<>() {};
     }
 
-    /** By default the block entity stays while the block stays the same. */
+    /** Asked when another block replaces this one: by default its block entity goes. */
     protected boolean shouldChangedStateKeepBlockEntity(BlockState next) {
         return next.getBlock() == this;
     }
