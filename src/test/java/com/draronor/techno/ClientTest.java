@@ -12,6 +12,7 @@ import com.draronor.techno.block.LightBlock;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.minecraft.core.BlockPos;
@@ -94,6 +95,16 @@ class ClientTest extends InGame {
             assertTrue(out.contains(" par " + renderers[i] + "Renderer: " + submissions[i] + " soumission(s)"), out);
             assertFalse(out.contains(": 0 sommet"), out);
         }
+        run("place draronor_techno:beacon 20 64 20"); // faces north; its beam and its floor pool turn together
+        run("tick");
+        Matcher box = Pattern.compile("de \\((\\S+) \\S+ (\\S+)\\) a \\((\\S+) \\S+ (\\S+)\\)").matcher(run("render 20 64 20"));
+        double[] centre = new double[4];
+        for (int i = 0; i < 4; i += 2) {
+            assertTrue(box.find());
+            centre[i] = (Double.parseDouble(box.group(1)) + Double.parseDouble(box.group(3))) / 2 - 0.5;
+            centre[i + 1] = (Double.parseDouble(box.group(2)) + Double.parseDouble(box.group(4))) / 2 - 0.5;
+        }
+        assertTrue(centre[0] * centre[2] + centre[1] * centre[3] > 0, "the pool lies where the beacon's beam points");
     }
 
     @Test

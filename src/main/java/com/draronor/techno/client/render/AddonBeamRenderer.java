@@ -238,9 +238,9 @@ public final class AddonBeamRenderer extends BeamRenderer<AddonLightBlockEntity>
 		}
 	}
 
-	/** Beacon: a rotating beam with three fading trailing beams, pulsing on a 24-unit cycle. */
+	/** Beacon: a beam rotating from the aim, with three fading trailing beams, pulsing on a 24-unit cycle. */
 	private static void drawBeacon(BeamRenderState state, PoseStack.Pose pose, VertexConsumer vertices, int rgb, float anim) {
-		float turn = anim * state.speed * 7.0F;
+		float turn = state.yaw + anim * state.speed * 7.0F;
 		// cycle is the fraction of the way through a 24-unit period. For example, anim 30 gives 6
 		// / 24 = 0.25, which falls past 0.2, so intensity is 0.22.
 		float cycle = anim % 24.0F / 24.0F;
@@ -249,10 +249,10 @@ public final class AddonBeamRenderer extends BeamRenderer<AddonLightBlockEntity>
 		// Trailing beams lag 9, 18 and 27 degrees behind. Their reach factors are 0.76, 0.62 and
 		// 0.48, and their brightness factors are 0.32, 0.22 and 0.12.
 		for (int i = 1; i <= rings; i++) {
-			cone(state, pose, vertices, 0.5F, 0.7F, 0.5F, turn - i * 9.0F, -6.0F,
+			cone(state, pose, vertices, 0.5F, 0.7F, 0.5F, turn - i * 9.0F, state.pitch,
 					state.range * (0.90F - i * 0.14F), 0.14F * state.spread, rgb, intensity * (0.42F - i * 0.10F));
 		}
-		cone(state, pose, vertices, 0.5F, 0.7F, 0.5F, turn, -6.0F, state.range * 0.90F,
+		cone(state, pose, vertices, 0.5F, 0.7F, 0.5F, turn, state.pitch, state.range * 0.90F,
 				0.14F * state.spread, rgb, intensity);
 	}
 
