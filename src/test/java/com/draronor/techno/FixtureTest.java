@@ -57,11 +57,23 @@ class FixtureTest extends InGame {
     }
 
     @Test
-    void aLitWashLightLightsTheNodesAroundIt() {
+    void aLitWashLightLightsTheNodesAroundIt() throws IOException {
         run("place draronor_techno:wash_light 0 64 2");
         run("tick 10");
         // 12 blocks away within a radius of 40: round(15 × (1 - 0.5 × 144 / 1600)) = 14.
         assertEquals(14, state(0, 76, 2).getLightEmission());
+        // 45 small wash lights: the grids, two built every fifth tick, reach the last one too
+        game.quit();
+        StringBuilder addons = new StringBuilder();
+        for (int i = 0; i < 45; i++) {
+            addons.append(i == 0 ? "" : ",").append("{\"id\":").append(i + 1).append(",\"type\":\"wash_light\",\"x\":")
+                    .append(24 * i).append(",\"y\":64,\"z\":2,\"lightRadius\":12}");
+        }
+        Files.writeString(showFile(), "{\"version\":6,\"addons\":[" + addons + "]}");
+        game = Game.start(config);
+        for (int i = 0; i < 45; i++) run("place draronor_techno:wash_light " + 24 * i + " 64 2");
+        run("tick 300");
+        assertEquals(8, state(24 * 44, 76, 2).getLightEmission());
     }
 
     @Test

@@ -125,10 +125,11 @@ public final class VanillaLightFallback {
 
     /**
      * Moves every applied and flash-owned position into CLEAR_QUEUE for gradual removal. APPLIED
-     * is left intact here; clearStep drops each entry as it removes the block.
+     * is left intact here; clearStep drops each entry as it removes the block. Positions still
+     * queued by an earlier reset stay queued.
      */
     public static void reset(MinecraftServer server) {
-        CLEAR_QUEUE.clear();
+        CLEAR_QUEUE.removeIf(APPLIED::containsKey);
         for (NodeKey key : APPLIED.keySet()) CLEAR_QUEUE.add(key);
         for (NodeKey key : FLASH_NODES) {
             if (!APPLIED.containsKey(key)) CLEAR_QUEUE.add(key);
@@ -173,7 +174,8 @@ public final class VanillaLightFallback {
      * stale grids keep their old nodes, and fixtures without a grid are skipped until a later call
      * builds one. Each node gets the brightest level any fixture asks for, and levels below 2 are
      * skipped. Growth stops once DESIRED reaches MAX_TOTAL_NODES entries. New, changed or missing
-     * nodes are queued, and applied nodes nobody wants are queued with 0 for removal.
+     * nodes are queued, and applied nodes nobody wants are queued with 0 for removal. Missing grids
+     * are built first, then the oldest rebuilt, so every fixture gets its turn.
      */
     private static void refresh(MinecraftServer server, SceneStore store) {
         List<Fixture> fixtures = fixtures(server, store);
@@ -181,7 +183,9 @@ public final class VanillaLightFallback {
         for (Fixture fixture : fixtures) live.add(fixture.key());
         GRIDS.keySet().removeIf(key -> !live.contains(key));
         int built = 0;
-        for (Fixture fixture : fixtures) {
+        List<Fixture> byAge = new ArrayList<>(fixtures);
+        byAge.sort(Comparator.comparingLong(f -> GRIDS.containsKey(f.key()) ? GRIDS.get(f.key()).builtAt() : Long.MIN_VALUE));
+        for (Fixture fixture : byAge) {
             long signature = signature(fixture);
             Grid grid = GRIDS.get(fixture.key());
             // Rebuilds on a position or radius change, or once the grid is more than 100 ticks
