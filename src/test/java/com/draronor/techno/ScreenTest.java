@@ -83,6 +83,11 @@ class ScreenTest extends InGame {
             run("key escape");
         }
         assertEquals(1, state(0, 64, 4).getValue(LightBlock.COLOR));
+        run("place draronor_techno:beacon 7 64 4"); // a turning kind: its speed buttons sit beside Fermer
+        run("use 7 64 4");
+        run("click Fermer");
+        assertNull(game.minecraft().screen);
+        assertEquals(6, data().addons.get(1).speed);
     }
 
     @Test

@@ -305,9 +305,9 @@ public final class DeviceScreen extends Screen implements TechnoScreen {
                     () -> send("spread_delta", -1), enabled && hasDiameter);
             addControl("+ Diam.", quarter4, cx + 116, quarterCol,
                     () -> send("spread_delta", 1), enabled && hasDiameter);
-            addControl("- Vitesse", left, cx + 138, half,
+            addControl("- Vitesse", left, cx + 138, quarterCol,
                     () -> send("speed_delta", -1), enabled && hasSpeed);
-            addControl("+ Vitesse", right, cx + 138, half,
+            addControl("+ Vitesse", quarter2, cx + 138, quarterCol,
                     () -> send("speed_delta", 1), enabled && hasSpeed);
             addControl("Fermer", quarter3, cx + 138, quarterCol * 2 + 6, this::onClose, true);
             addControl("- Rayon", left, cx + 160, half, () -> send("radius_delta", -1), enabled);
@@ -867,9 +867,10 @@ public final class DeviceScreen extends Screen implements TechnoScreen {
                                 + Math.round(intensity * 100.0) + "%",
                         w - 20), x + 10, bodyY + 18, 0xFF9AA0B5);
             }
-            // Drawn at bodyY+184 whether or not the device was found.
+            // Drawn at bodyY+204, between the range row and the transparency row, whether or not
+            // the device was found.
             Theme.label(graphics, font, Theme.fit(font,
-                    "Le faisceau suit le motif et le BPM.", w - 20), x + 10, bodyY + 184, 0xFF9AA0B5);
+                    "Le faisceau suit le motif et le BPM.", w - 20), x + 10, bodyY + 204, 0xFF9AA0B5);
         } else {
             LightSpec light = light();
             if (light == null) {
