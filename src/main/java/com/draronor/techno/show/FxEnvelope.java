@@ -31,7 +31,7 @@ public final class FxEnvelope {
     /**
      * Progress is scaled by the summed shares. With the defaults (sum 1.0), progress 0.3 falls in
      * the hold and gives 1, and progress 0.8 is halfway through the release. A zero sum gives a
-     * constant 1.
+     * constant 1, and a zero release holds 1 to the end.
      */
     public double level(double progress) {
         double attackShare = clamp01(attack);
@@ -46,7 +46,7 @@ public final class FxEnvelope {
         if (value < attackShare) {
             return easing.apply(value / attackShare);
         }
-        if (value < attackShare + holdShare) {
+        if (value < attackShare + holdShare || releaseShare <= 0.0D) {
             return 1.0D;
         }
         return 1.0D - easing.apply((value - attackShare - holdShare) / releaseShare);

@@ -89,7 +89,10 @@ class FxEngineTest {
         assertEquals(new FxEngine.Frame(0, true, 0x800000, 0.5), dim.frames().get(0));
         List<FxEngine.Frame> strobed = plan(Pattern.BUILD_UP, fx(Pattern.BUILD_UP, FxDirection.FORWARD, 1, 0.5, 1), 0, 1, 3, false).frames();
         assertEquals("0on 2off 8off", String.join(" ", strobed.stream().map(f -> f.delay() + (f.on() ? "on" : "off")).toList()));
-        assertEquals(13, plan(Pattern.STROBE, fx(Pattern.STROBE, FxDirection.FORWARD, 1, 0.5, 1), 0, 1, 0, false).frames().size());
+        List<FxEngine.Frame> pulses = plan(Pattern.STROBE, fx(Pattern.STROBE, FxDirection.FORWARD, 1, 0.5, 1), 0, 1, 0, false).frames();
+        assertEquals(13, pulses.size());
+        // the last pulse falls past the 9-tick beat: an envelope with no release still holds it at full level
+        assertEquals(1.0, pulses.get(10).level());
         FxEngine.Plan beam = plan(Pattern.STROBE, fx(Pattern.STROBE, FxDirection.FORWARD, 1, 0, 2), 0, 1, 0, true);
         assertEquals(List.of(new FxEngine.Frame(0, true, 0xFF0000, 1.0)), beam.frames());
         assertEquals(7, beam.restoreDelay());
