@@ -48,8 +48,9 @@ public final class LiveKeys {
 	}
 
 	public static void tick(Minecraft minecraft) {
-		// Pending clicks are not consumed on this early return.
+		// Pending clicks are dropped on this early return, so presses made meanwhile never fire later.
 		if (minecraft.player == null || LiveControls.denied()) {
+			MAPPINGS.values().forEach(mapping -> { while (mapping.consumeClick()) { } });
 			return;
 		}
 		for (LiveKeyDefaults.Combo combo : LiveKeyDefaults.all()) {
@@ -126,7 +127,7 @@ public final class LiveKeys {
 
 	private static int keyCode(String name) {
 		// Matching ignores case. Any name not listed returns -1.
-		return switch (name.toUpperCase()) {
+		return switch (name.toUpperCase(java.util.Locale.ROOT)) {
 			case "0" -> 48;
 			case "1" -> 49;
 			case "2" -> 50;

@@ -239,7 +239,7 @@ public final class TechnoCommand {
     private static int mode(CommandSourceStack s, String mode) {
         // Only AUDIO and BPM pass, and the upper-cased form is what gets stored, so "bpm" is saved
         // as "BPM".
-        String up = mode.toUpperCase();
+        String up = mode.toUpperCase(java.util.Locale.ROOT);
         if (!up.equals("AUDIO") && !up.equals("BPM")) {
             s.sendFailure(Component.literal("Mode: audio ou bpm"));
             return 0;
@@ -267,7 +267,7 @@ public final class TechnoCommand {
         com.draronor.techno.audio.AudioEngine audio = TechnoServer.getAudio();
         // The action is lower-cased for matching; an unknown action returns 0 from the default
         // branch, so only recognised actions reach the debug log below.
-        switch (action.toLowerCase()) {
+        switch (action.toLowerCase(java.util.Locale.ROOT)) {
             case "on" -> {
                 store.data().audio.enabled = true;
                 store.touch();

@@ -129,9 +129,9 @@ public final class LightPool {
 
         for (int i = 0; i < RAYS; i++) {
             // Ray 0 runs straight along the axis; the rest fan around it on a ring at the spread angle.
-            double ringAngle = 2.0 * Math.PI * i / RAYS;
-            // The eight ring rays sit 40 degrees apart. Ray 0 would start the ring at angle 0, but
-            // its zero tilt keeps it on the axis.
+            double ringAngle = 2.0 * Math.PI * (i - 1) / (RAYS - 1);
+            // The eight ring rays sit 45 degrees apart, from angle 0; ray 0's zero tilt keeps it
+            // on the axis.
             double ringTilt = i == 0 ? 0.0 : spread;
             Vec3 d = axis.add(u.scale(Math.cos(ringAngle) * ringTilt))
                     .add(v.scale(Math.sin(ringAngle) * ringTilt)).normalize();

@@ -280,12 +280,12 @@ public final class DeskScreen extends Screen implements TechnoScreen {
     }
 
     /**
-     * Joins every addon field used by the ADDONS list labels and button states, sorted by id, so
-     * changing any of them changes the string and triggers a rebuild; radius and intensity are
-     * read by drawAddons each frame and are left out.
+     * Joins the selected addon and every addon field used by the ADDONS list labels and button
+     * states, sorted by id, so changing any of them changes the string and triggers a rebuild;
+     * radius and intensity are read by drawAddons each frame and are left out.
      */
     private String addonSignature() {
-        StringBuilder builder = new StringBuilder();
+        StringBuilder builder = new StringBuilder(selectedAddonId + "/");
         for (AddonSpec addon : sortedAddons()) {
             builder.append(addon.id).append(':').append(addon.type).append(':').append(addon.enabled)
                     .append(':').append(addon.pattern).append(':').append(addon.mode).append(':')
@@ -532,9 +532,9 @@ public final class DeskScreen extends Screen implements TechnoScreen {
     }
 
     private String signature() {
-        // Lights-tab signature: the global beam transparency shown on the Transp. button, then
-        // every light field used by list labels and button labels.
-        StringBuilder builder = new StringBuilder(show == null ? "" : show.beamTransparency + "/");
+        // Lights-tab signature: the selected light, the global beam transparency shown on the
+        // Transp. button, then every light field used by list labels and button labels.
+        StringBuilder builder = new StringBuilder(selectedId + "/" + (show == null ? "" : show.beamTransparency + "/"));
         for (LightSpec light : sortedLights()) {
             builder.append(light.id).append(':')
                     .append(light.color).append(':')

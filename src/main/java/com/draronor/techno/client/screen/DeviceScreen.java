@@ -81,6 +81,8 @@ public final class DeviceScreen extends Screen implements TechnoScreen {
      * from tick rather than inside the packet handler or a button callback.
      */
     private boolean pendingRebuild;
+    /** Whether the player was within reach when init last built the buttons. */
+    private boolean builtInRange;
 
     /**
      * Parses the show at once so that init, which runs later, already finds the device and can
@@ -125,12 +127,14 @@ public final class DeviceScreen extends Screen implements TechnoScreen {
      */
     private String controlSignature() {
         // The flash signature also carries mode, style, interval, strobe values and
-        // show.manualFlashStyle, so a change in any of them rebuilds the panel.
+        // show.manualFlashStyle, so a change in any of them rebuilds the panel. The group's mode
+        // and style labels come last, so another member's change rebuilds it too.
         if ("flash".equals(kind)) {
             FlashSpec flash = flash();
             return flash == null ? "" : flash.id + "/" + flash.groupOrDefault() + "/" + flash.mode
                     + "/" + flash.style + "/" + flash.intervalBeats + "/" + flash.strobeTicks
-                    + "/" + flash.strobePeriod + "/" + (show == null ? "" : show.manualFlashStyle);
+                    + "/" + flash.strobePeriod + "/" + (show == null ? "" : show.manualFlashStyle)
+                    + "/" + flashGroupMode(flash.groupOrDefault()) + "/" + flashGroupStyle(flash.groupOrDefault());
         }
         if ("addon".equals(kind)) {
             AddonSpec addon = addon();
@@ -193,7 +197,8 @@ public final class DeviceScreen extends Screen implements TechnoScreen {
             FlashSpec flash = flash();
             // Device buttons are enabled only when the flash is found and the player is within
             // reach at build time, while every Fermer button is always enabled. Walking away does
-            // not grey buttons until the next rebuild, but send still refuses the action.
+            // not grey buttons until the next rebuild, but send still refuses the action; coming
+            // back within reach rebuilds them.
             boolean enabled = flash != null && inRange();
             // Three columns with 5-pixel gaps; at w=330 each is 96 wide and they start at left,
             // left+101 and left+202.
@@ -397,6 +402,7 @@ public final class DeviceScreen extends Screen implements TechnoScreen {
         // Recorded after the widgets are built, so apply compares later packets against exactly
         // what these buttons show.
         lastControlSignature = controlSignature();
+        builtInRange = inRange();
     }
 
     /**
@@ -633,9 +639,9 @@ public final class DeviceScreen extends Screen implements TechnoScreen {
     @Override
     public void tick() {
         super.tick();
-        // The rebuild runs first, consuming the flag from apply or previewTransparency, so new
-        // labels appear at most one tick after the change.
-        if (pendingRebuild) {
+        // The rebuild runs first, consuming the flag from apply or previewTransparency (or a
+        // return within reach), so new labels appear at most one tick after the change.
+        if (pendingRebuild || (!builtInRange && inRange())) {
             pendingRebuild = false;
             rebuildWidgets();
         }

@@ -534,8 +534,8 @@ public final class PatternBuilderScreen extends Screen {
         final int gridY = this.contentY(this.panelY()) + this.gridYOffset();
         // Uses the same grid origin and cell sizes as drawing. With 20-pixel cells, a click 45
         // pixels right of gridX selects step 2 (shown as step 3).
-        final int step = (int) ((event.x() - gridX) / this.cellWidth());
-        final int track = (int) ((event.y() - gridY) / this.cellHeight());
+        final int step = (int) Math.floor((event.x() - gridX) / this.cellWidth());
+        final int track = (int) Math.floor((event.y() - gridY) / this.cellHeight());
         if (step >= 0 && step < 16 && track >= 0 && track < this.pattern.tracks.size()
                 && event.x() < gridX + 16 * this.cellWidth()
                 && event.y() < gridY + this.pattern.tracks.size() * this.cellHeight()) {
