@@ -218,7 +218,7 @@ public final class FlashDazzle {
             // intensity 1 gives 252 × 1 × 1 × 1 × 1 = 252; at 36 blocks the range factor falls to
             // 0.675 and the alpha to 170.
             double centrality = 0.3D + 0.7D * (1.0D - ellipse);
-            double range = 0.35D + 0.65D * clamp(1.0D - distance / 72.0D);
+            double range = 0.35D + 0.65D * clamp(1.0D - distance / FlashPulse.FALLOFF_DISTANCE);
             double facingStrength = 0.35D + 0.65D * Math.min(1.0D, faceDot * 1.8D);
             int alpha = (int) Math.round(252.0D * flash * centrality * range * facingStrength);
             radialAlpha = Math.max(radialAlpha, Math.min(252, alpha));

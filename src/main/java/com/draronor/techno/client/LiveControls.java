@@ -63,8 +63,8 @@ public final class LiveControls {
         }
         // floorMod keeps the indices in range even when they are negative: -1 becomes slot 7 or
         // page 3.
-        activeSlot = Math.floorMod(state.activeSlot(), 8);
-        padPage = Math.floorMod(state.padPage(), 4);
+        activeSlot = Math.floorMod(state.activeSlot(), LiveData.SLOT_COUNT);
+        padPage = Math.floorMod(state.padPage(), LiveData.PAD_PAGES);
         // The array is cloned so that later changes to the packet's array cannot change the local
         // state.
         lightIds = state.lightIds() == null ? new int[0] : state.lightIds().clone();
@@ -177,15 +177,15 @@ public final class LiveControls {
      * Changes only the local copy; the authoritative value comes back with the next apply.
      */
     private static int selectLocal(int slot) {
-        int clamped = Math.floorMod(slot, 8);
-        activeSlot = clamped;
-        return clamped;
+        int wrapped = Math.floorMod(slot, LiveData.SLOT_COUNT);
+        activeSlot = wrapped;
+        return wrapped;
     }
 
     public static void triggerSlot(int index) {
-        int clamped = selectLocal(index);
-        flash("Slot " + (clamped + 1) + " : " + slot(clamped).effectLabel());
-        sendAction("slot_trigger", clamped, 0, 0, "");
+        int wrapped = selectLocal(index);
+        flash("Slot " + (wrapped + 1) + " : " + slot(wrapped).effectLabel());
+        sendAction("slot_trigger", wrapped, 0, 0, "");
     }
 
     public static void selectSlot(int index) {
@@ -211,7 +211,7 @@ public final class LiveControls {
      * Any slot outside 0..7, including the -1 used when there is no state, is sent as -1.
      */
     public static void applyBlock(int slot, long pos) {
-        sendAction("apply_block", slot >= 0 && slot < 8 ? slot : -1, 0, pos, "");
+        sendAction("apply_block", slot >= 0 && slot < LiveData.SLOT_COUNT ? slot : -1, 0, pos, "");
     }
 
     public static void blackout() {
@@ -232,7 +232,7 @@ public final class LiveControls {
      */
     public static void page(int dir) {
         sendAction("pad_page", dir, 0, 0, "");
-        flash("Pads page " + (Math.floorMod(padPage + dir, 4) + 1));
+        flash("Pads page " + (Math.floorMod(padPage + dir, LiveData.PAD_PAGES) + 1));
     }
 
     public static void slotEffect(int slot, int effect) {

@@ -96,7 +96,7 @@ public final class TechnoClient implements ClientModInitializer {
 			FlashDazzle.clear();
 			LiveControls.clear();
 			LightPoolSettings.setPools(false);
-			BeamSettings.setTransparency(0.3F);
+			BeamSettings.setTransparency(BeamSettings.DEFAULT_TRANSPARENCY);
 		});
 		TechnoMod.LOGGER.info("Draronor Techno client ready");
 	}

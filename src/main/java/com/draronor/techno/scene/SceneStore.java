@@ -54,6 +54,7 @@ import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 /** Loads/saves the show file and mirrors its devices onto loaded blocks. */
@@ -731,7 +732,7 @@ public final class SceneStore {
         // The colour in the block state is only written while the light is off, so a lit light
         // keeps its current state until it turns off.
         if (state.getBlock() instanceof LightBlock && !state.getValue(LightBlock.LIT)) {
-            level.setBlock(pos, state.setValue(LightBlock.COLOR, spec.colorIndex()), 3);
+            level.setBlock(pos, state.setValue(LightBlock.COLOR, spec.colorIndex()), Block.UPDATE_ALL);
         }
     }
 
@@ -864,7 +865,7 @@ public final class SceneStore {
             // The block is written only when the computed state differs, which avoids sending a
             // block update for every beam on every call.
             if (!wanted.equals(state)) {
-                level.setBlock(pos, wanted, 3);
+                level.setBlock(pos, wanted, Block.UPDATE_ALL);
             }
         }
     }
@@ -889,7 +890,7 @@ public final class SceneStore {
                 // Unlike updateLoadedLight, this writes the state every time, forcing LIT off
                 // together with the stored colour.
                 level.setBlock(pos, state.setValue(LightBlock.LIT, false)
-                        .setValue(LightBlock.COLOR, spec.colorIndex()), 3);
+                        .setValue(LightBlock.COLOR, spec.colorIndex()), Block.UPDATE_ALL);
             }
         }
         for (SpeakerSpec spec : data.speakers) {
@@ -908,7 +909,7 @@ public final class SceneStore {
             if (state.getBlock() instanceof LaserBlock) {
                 // Only the yaw is reset here; other laser settings reach the block through
                 // applySpec above.
-                level.setBlock(pos, state.setValue(LaserBlock.YAW, spec.baseYaw), 3);
+                level.setBlock(pos, state.setValue(LaserBlock.YAW, spec.baseYaw), Block.UPDATE_ALL);
             }
         }
         for (MovingHeadSpec spec : data.movingHeads) {
@@ -925,7 +926,7 @@ public final class SceneStore {
                 // Moving heads also get PITCH set to the fixed value 8, not a value taken from the
                 // spec.
                 level.setBlock(pos, state.setValue(MovingHeadBlock.YAW, spec.baseYaw)
-                        .setValue(MovingHeadBlock.PITCH, 8), 3);
+                        .setValue(MovingHeadBlock.PITCH, 8), Block.UPDATE_ALL);
             }
         }
         for (BeamSpec spec : data.beams) {
@@ -944,7 +945,7 @@ public final class SceneStore {
             // Only ramps that are currently lit are rewritten, so ramps already off cause no block
             // update.
             if (state.getBlock() instanceof FlashRampBlock && state.getValue(FlashRampBlock.LIT)) {
-                level.setBlock(pos, state.setValue(FlashRampBlock.LIT, false), 3);
+                level.setBlock(pos, state.setValue(FlashRampBlock.LIT, false), Block.UPDATE_ALL);
             }
         }
         for (AddonSpec spec : data.addons) {

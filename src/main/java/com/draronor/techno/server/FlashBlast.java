@@ -28,7 +28,7 @@ public final class FlashBlast {
     public static void broadcast(ServerLevel level, BlockPos pos, Direction facing, FlashStyle style) {
         // Defaults to 24 strobe ticks and a period of 3; both still go through the FlashPulse
         // clamps.
-        broadcast(level, pos, facing, style, 24, 3);
+        broadcast(level, pos, facing, style, FlashPulse.STROBE_TICKS, FlashPulse.STROBE_PERIOD_TICKS);
     }
 
     public static void broadcast(ServerLevel level, BlockPos pos, Direction facing, FlashStyle style,

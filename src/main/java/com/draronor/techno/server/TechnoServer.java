@@ -510,7 +510,7 @@ public final class TechnoServer {
                 String group = flash.groupOrDefault();
                 List<FlashSpec> members = FlashGroup.members(scene.data(), group);
                 int step = payload.value() == 0 ? 1 : payload.value();
-                int beats = clamp(flash.intervalBeats + step, 1, 32);
+                int beats = clamp(flash.intervalBeats + step, FlashSpec.MIN_BEATS, FlashSpec.MAX_BEATS);
                 FlashGroup.setInterval(members, beats);
                 for (FlashSpec member : members) {
                     scene.updateLoadedFlash(member);
@@ -555,7 +555,7 @@ public final class TechnoServer {
             }
             case "flash_interval" -> {
                 int step = payload.value() == 0 ? 1 : payload.value();
-                flash.intervalBeats = clamp(flash.intervalBeats + step, 1, 32);
+                flash.intervalBeats = clamp(flash.intervalBeats + step, FlashSpec.MIN_BEATS, FlashSpec.MAX_BEATS);
                 scene.touch();
                 scene.updateLoadedFlash(flash);
                 setStatus(player, "Flash #" + flash.id + " toutes les "
@@ -1118,7 +1118,7 @@ public final class TechnoServer {
                     setStatus(player, "Aucune lumiere selectionnee");
                     break;
                 }
-                active.aimPitch = clamp(active.aimPitch + (payload.value() == 0 ? 1 : payload.value()), 0, 60);
+                active.aimPitch = clamp(active.aimPitch + (payload.value() == 0 ? 1 : payload.value()), LightSpec.MIN_PITCH, LightSpec.MAX_PITCH);
                 scene.touch();
                 scene.updateLoadedLight(active);
                 setStatus(player, "Lumiere #" + active.id + " inclinaison "
@@ -1189,10 +1189,10 @@ public final class TechnoServer {
                 setStatus(player, "Gain audio " + (Math.round(scene.data().audio.gain * 10.0) / 10.0));
             }
             case "detect_defaults" -> {
-                scene.data().audio.sensitivity = 2.0;
-                scene.data().audio.minIntervalMs = 100;
-                scene.data().audio.gain = 1.0;
-                scene.data().audio.lightDelayMs = 100;
+                scene.data().audio.sensitivity = AudioSettings.DEFAULT_SENSITIVITY;
+                scene.data().audio.minIntervalMs = AudioSettings.DEFAULT_MIN_INTERVAL_MS;
+                scene.data().audio.gain = AudioSettings.DEFAULT_GAIN;
+                scene.data().audio.lightDelayMs = AudioSettings.DEFAULT_LIGHT_DELAY_MS;
                 scene.touch();
                 setStatus(player, "Detection audio et delai lumieres: valeurs par defaut");
             }
@@ -1247,7 +1247,7 @@ public final class TechnoServer {
             setStatus(player, "Lumiere #" + light.id + " orientation "
                     + Math.round(light.aimYaw * 22.5) + " deg");
         } else if ("aim_pitch".equals(action)) {
-            light.aimPitch = clamp(light.aimPitch + (payload.value() == 0 ? 1 : payload.value()), 0, 60);
+            light.aimPitch = clamp(light.aimPitch + (payload.value() == 0 ? 1 : payload.value()), LightSpec.MIN_PITCH, LightSpec.MAX_PITCH);
             scene.touch();
             scene.updateLoadedLight(light);
             setStatus(player, "Lumiere #" + light.id + " inclinaison "
@@ -1684,21 +1684,21 @@ public final class TechnoServer {
         try {
             status = switch (action) {
                 case "slot_select" -> {
-                    live.activeSlot = Math.floorMod(payload.a(), 8);
+                    live.activeSlot = Math.floorMod(payload.a(), LiveData.SLOT_COUNT);
                     scene.touch();
                     yield "Slot " + (live.activeSlot + 1) + " : " + live.slot(live.activeSlot).summary();
                 }
                 case "slot_prev" -> {
-                    live.activeSlot = Math.floorMod(live.activeSlot - 1, 8);
+                    live.activeSlot = Math.floorMod(live.activeSlot - 1, LiveData.SLOT_COUNT);
                     scene.touch();
                     yield "Slot " + (live.activeSlot + 1) + " : " + live.slot(live.activeSlot).summary();
                 }
                 case "slot_next" -> {
-                    live.activeSlot = Math.floorMod(live.activeSlot + 1, 8);
+                    live.activeSlot = Math.floorMod(live.activeSlot + 1, LiveData.SLOT_COUNT);
                     scene.touch();
                     yield "Slot " + (live.activeSlot + 1) + " : " + live.slot(live.activeSlot).summary();
                 }
-                case "slot_trigger" -> triggerSlot(Math.floorMod(payload.a(), 8), null);
+                case "slot_trigger" -> triggerSlot(Math.floorMod(payload.a(), LiveData.SLOT_COUNT), null);
                 case "id_apply" -> {
                     int id = Math.max(1, Math.min(999, payload.a()));
                     yield applyLiveSlot(live.slot(live.activeSlot), "light:" + id);
@@ -1758,7 +1758,7 @@ public final class TechnoServer {
                     yield "Slot " + (live.activeSlot + 1) + " : " + slot.summary();
                 }
                 case "slot_capture" -> {
-                    int slotIndex = payload.a() >= 0 && payload.a() < 8 ? payload.a() : live.activeSlot;
+                    int slotIndex = payload.a() >= 0 && payload.a() < LiveData.SLOT_COUNT ? payload.a() : live.activeSlot;
                     LiveSlot slot = live.slot(slotIndex);
                     captureInto(slot);
                     scene.touch();
@@ -1785,14 +1785,14 @@ public final class TechnoServer {
                     yield message;
                 }
                 case "pad_page" -> {
-                    live.padPage = Math.floorMod(live.padPage + payload.a(), 4);
+                    live.padPage = Math.floorMod(live.padPage + payload.a(), LiveData.PAD_PAGES);
                     scene.touch();
                     yield "Pads page " + (live.padPage + 1) + "/4";
                 }
                 case "pad_trigger" -> applyLiveSlot(live.pad(payload.a()), null);
                 case "pad_assign" -> {
-                    int pad = Math.floorMod(payload.a(), 32);
-                    LiveSlot snapshot = live.slot(Math.floorMod(payload.b(), 8)).copy();
+                    int pad = Math.floorMod(payload.a(), LiveData.PAD_COUNT);
+                    LiveSlot snapshot = live.slot(Math.floorMod(payload.b(), LiveData.SLOT_COUNT)).copy();
                     snapshot.name = "Pad " + (pad + 1) + " - " + snapshot.name;
                     snapshot.normalize();
                     live.pads.set(pad, snapshot);
@@ -1800,8 +1800,8 @@ public final class TechnoServer {
                     yield "Pad " + (pad + 1) + " = " + snapshot.summary();
                 }
                 case "pad_swap" -> {
-                    int first = Math.floorMod(payload.a(), 32);
-                    int second = Math.floorMod(payload.b(), 32);
+                    int first = Math.floorMod(payload.a(), LiveData.PAD_COUNT);
+                    int second = Math.floorMod(payload.b(), LiveData.PAD_COUNT);
                     LiveSlot buffer = live.pads.get(first);
                     live.pads.set(first, live.pads.get(second));
                     live.pads.set(second, buffer);
@@ -1809,14 +1809,14 @@ public final class TechnoServer {
                     yield "Pads " + (first + 1) + " <-> " + (second + 1);
                 }
                 case "pad_capture" -> {
-                    int pad = Math.floorMod(payload.a(), 32);
+                    int pad = Math.floorMod(payload.a(), LiveData.PAD_COUNT);
                     LiveSlot slot = live.pad(pad);
                     captureInto(slot);
                     scene.touch();
                     yield "Pad " + (pad + 1) + " capture : " + slot.summary();
                 }
                 case "pad_clear" -> {
-                    int pad = Math.floorMod(payload.a(), 32);
+                    int pad = Math.floorMod(payload.a(), LiveData.PAD_COUNT);
                     LiveSlot slot = live.pad(pad);
                     slot.effect = Pattern.OFF.name();
                     slot.palette = "";
@@ -1862,7 +1862,7 @@ public final class TechnoServer {
     /** Active le slot (0-7) et l'applique, sur sa cible ou sur une cible donnee. */
     private static String triggerSlot(int index, String customTarget) {
         ShowData data = scene.data();
-        int safe = Math.floorMod(index, 8);
+        int safe = Math.floorMod(index, LiveData.SLOT_COUNT);
         data.live.activeSlot = safe;
         return applyLiveSlot(data.live.slot(safe), customTarget);
     }
@@ -1928,14 +1928,14 @@ public final class TechnoServer {
 
     /** Slot vise par une action : celui fourni s'il est valide, sinon le slot actif. */
     private static int requestedSlot(LiveActionC2S payload, LiveData live) {
-        return payload.a() >= 0 && payload.a() < 8 ? payload.a() : live.activeSlot;
+        return payload.a() >= 0 && payload.a() < LiveData.SLOT_COUNT ? payload.a() : live.activeSlot;
     }
 
     /** Cible l'appareil techno a cette position dans la dimension du joueur. */
     private static String applyLiveBlock(ServerPlayer player, BlockPos pos, int requestedSlot) {
         ShowData data = scene.data();
         String dim = player.level().dimension().identifier().toString();
-        int slotIndex = Math.floorMod(requestedSlot, 8);
+        int slotIndex = Math.floorMod(requestedSlot, LiveData.SLOT_COUNT);
         LiveSlot slot = data.live.slot(slotIndex);
         String target = null;
         LightSpec light = scene.findLightAt(dim, pos);
@@ -1991,7 +1991,7 @@ public final class TechnoServer {
             slot.trigger = (delta < 0 ? slot.previousTrigger() : slot.nextTrigger()).name();
         }
         slot.normalize();
-        data.live.activeSlot = Math.floorMod(slotIndex, 8);
+        data.live.activeSlot = Math.floorMod(slotIndex, LiveData.SLOT_COUNT);
         scene.touch();
         return applyLiveSlot(slot, null);
     }
@@ -2005,7 +2005,7 @@ public final class TechnoServer {
         LiveSlot slot = data.live.slot(slotIndex);
         slot.effect = pattern.name;
         slot.normalize();
-        data.live.activeSlot = Math.floorMod(slotIndex, 8);
+        data.live.activeSlot = Math.floorMod(slotIndex, LiveData.SLOT_COUNT);
         scene.touch();
         return applyLiveSlot(slot, null);
     }
@@ -2030,7 +2030,7 @@ public final class TechnoServer {
         }
         slot.effect = order.get(Math.floorMod(current + delta, order.size()));
         slot.normalize();
-        data.live.activeSlot = Math.floorMod(slotIndex, 8);
+        data.live.activeSlot = Math.floorMod(slotIndex, LiveData.SLOT_COUNT);
         scene.touch();
         return applyLiveSlot(slot, null);
     }
@@ -2051,7 +2051,7 @@ public final class TechnoServer {
         slot.palette = order[Math.floorMod(current + delta, order.length)];
         slot.rgb = -1;
         slot.normalize();
-        data.live.activeSlot = Math.floorMod(slotIndex, 8);
+        data.live.activeSlot = Math.floorMod(slotIndex, LiveData.SLOT_COUNT);
         scene.touch();
         return applyLiveSlot(slot, null);
     }
@@ -2075,7 +2075,7 @@ public final class TechnoServer {
         slot.target = catalog.get(next);
         slot.baseTarget = "";
         slot.normalize();
-        data.live.activeSlot = Math.floorMod(slotIndex, 8);
+        data.live.activeSlot = Math.floorMod(slotIndex, LiveData.SLOT_COUNT);
         scene.touch();
         return applyLiveSlot(slot, null);
     }
@@ -2111,7 +2111,7 @@ public final class TechnoServer {
         }
         slot.target = target;
         slot.normalize();
-        data.live.activeSlot = Math.floorMod(slotIndex, 8);
+        data.live.activeSlot = Math.floorMod(slotIndex, LiveData.SLOT_COUNT);
         scene.touch();
         return applyLiveSlot(slot, null);
     }

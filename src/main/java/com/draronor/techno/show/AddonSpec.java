@@ -57,8 +57,8 @@ public final class AddonSpec {
      * These are field initialisers even though they sit after the constructors, so they run before
      * either constructor body.
      */
-    public double lightRadius = 40.0;
-    public double lightIntensity = 1.0;
+    public double lightRadius = LightRange.DEFAULT_RADIUS;
+    public double lightIntensity = LightRange.DEFAULT_INTENSITY;
 
     public String key() {
         return key(dim, x, y, z);

@@ -145,7 +145,7 @@ public final class FlashGroup {
         // even if the model's raw fields are not.
         origin.mode = model.modeValue().name();
         origin.style = model.styleValue().name();
-        origin.intervalBeats = Math.max(1, Math.min(FlashSpec.MAX_BEATS, model.intervalBeats));
+        origin.intervalBeats = Math.max(FlashSpec.MIN_BEATS, Math.min(FlashSpec.MAX_BEATS, model.intervalBeats));
         origin.strobeTicks = FlashPulse.clampStrobeTicks(model.strobeTicks);
         origin.strobePeriod = FlashPulse.clampStrobePeriod(model.strobePeriod);
         return true;

@@ -39,9 +39,9 @@ public final class FlashSpec {
     public int strobePeriod = FlashPulse.STROBE_PERIOD_TICKS;
 
     /** Portée des lumières (défaut 40). */
-    public double lightRadius = 40.0;
+    public double lightRadius = LightRange.DEFAULT_RADIUS;
     /** Intensité des lumières (défaut 1.0). */
-    public double lightIntensity = 1.0;
+    public double lightIntensity = LightRange.DEFAULT_INTENSITY;
 
     public FlashSpec() {
     }
@@ -93,7 +93,7 @@ public final class FlashSpec {
      */
     public boolean dueOnBeat(long beatStep) {
         // Example with interval 4: beat 8 fires and beat 6 does not; beat 0 or below never fires.
-        int interval = Math.max(1, Math.min(32, intervalBeats));
+        int interval = Math.max(MIN_BEATS, Math.min(MAX_BEATS, intervalBeats));
         return beatStep > 0 && beatStep % interval == 0;
     }
 
@@ -172,8 +172,7 @@ public final class FlashSpec {
         group = groupOrDefault();
         mode = modeValue().name();
         style = styleValue().name();
-        // Same 1..32 range as MIN_BEATS and MAX_BEATS.
-        intervalBeats = Math.max(1, Math.min(32, intervalBeats));
+        intervalBeats = Math.max(MIN_BEATS, Math.min(MAX_BEATS, intervalBeats));
         strobeTicks = FlashPulse.clampStrobeTicks(strobeTicks);
         strobePeriod = FlashPulse.clampStrobePeriod(strobePeriod);
         lightRadius = LightRange.radius(lightRadius);

@@ -24,9 +24,9 @@ public final class LaserSpec {
      * normalize wraps this with floorMod, so -1 becomes 15.
      */
     public int            baseYaw   = 0;  // 0..15
-    public double         range     = 256.0;
+    public double         range     = BeamRange.DEFAULT_LASER;
     /** Diamètre de faisceau. */
-    public double         spread    = 0.5;
+    public double         spread    = BeamSpread.DEFAULT_LASER;
     public boolean        enabled   = true;
     public boolean        rainbow   = false;
     /** Diffusion globale de la lumière du laser, en blocs. */

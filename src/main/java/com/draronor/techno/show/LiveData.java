@@ -255,14 +255,14 @@ public final class LiveData {
 	private static String migratedPatternName(String original, Set<String> seen) {
 		String prefix = "PERSO ";
 		String base = prefix + (original == null ? "" : original.trim());
-		String candidate = base.length() > 24 ? base.substring(0, 24).trim() : base;
+		String candidate = base.length() > CustomPattern.MAX_NAME_LENGTH ? base.substring(0, CustomPattern.MAX_NAME_LENGTH).trim() : base;
 		String key = candidate.toLowerCase(Locale.ROOT);
 		int suffix = 2;
 		while (seen.contains(key)) {
 			String add = " " + suffix++;
 			// With a suffix, the stem is shortened so the total stays at 24: a 36-character base
 			// with a space and 2 keeps its first 22 characters.
-			String stem = base.length() + add.length() > 24 ? base.substring(0, 24 - add.length()) : base;
+			String stem = base.length() + add.length() > CustomPattern.MAX_NAME_LENGTH ? base.substring(0, CustomPattern.MAX_NAME_LENGTH - add.length()) : base;
 			candidate = stem + add;
 			key = candidate.toLowerCase(Locale.ROOT);
 		}

@@ -27,12 +27,12 @@ public final class MovingHeadSpec {
     /** Orientation de base (0..15). */
     public int baseYaw = 0;
     public String mount = HeadMount.CENTER.name();
-    public double range = 256.0;
-    public double spread = 0.8;
+    public double range = BeamRange.DEFAULT_MOVING_HEAD;
+    public double spread = BeamSpread.DEFAULT_MOVING_HEAD;
     public boolean enabled = true;
     public boolean rainbow = false;
-    public double lightRadius = 40.0;
-    public double lightIntensity = 1.0;
+    public double lightRadius = LightRange.DEFAULT_RADIUS;
+    public double lightIntensity = LightRange.DEFAULT_INTENSITY;
 
     public MovingHeadSpec() {}
 

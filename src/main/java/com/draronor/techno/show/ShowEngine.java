@@ -40,6 +40,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.DustParticleOptions;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.IntegerProperty;
 
@@ -727,7 +728,7 @@ public final class ShowEngine {
         FlashBlast.clear(level, flashPos);
         BlockState flashState = level.getBlockState(flashPos);
         if (flashState.getBlock() instanceof FlashRampBlock && flashState.getValue(FlashRampBlock.LIT))
-            level.setBlock(flashPos, flashState.setValue(FlashRampBlock.LIT, false), 3);
+            level.setBlock(flashPos, flashState.setValue(FlashRampBlock.LIT, false), Block.UPDATE_ALL);
     }
 
     /**
@@ -1537,7 +1538,7 @@ public final class ShowEngine {
         // Flag 3 makes the change notify neighbours and sync to clients.
         int yaw = BeamMotion.quantize(yawDegrees);
         BlockState state = level.getBlockState(pos);
-        if (state.getValue(property) != yaw) level.setBlock(pos, state.setValue(property, yaw), 3);
+        if (state.getValue(property) != yaw) level.setBlock(pos, state.setValue(property, yaw), Block.UPDATE_ALL);
     }
 
     private void setPitch(ServerLevel level, BlockPos pos, double pitchDegrees) {
@@ -1546,7 +1547,7 @@ public final class ShowEngine {
         // The world pitch is converted to the mount's local pitch before quantizing. Blocks that
         // are not moving heads are left alone.
         int pitch = BeamMotion.quantizePitch(head.mount().localPitch(pitchDegrees));
-        if (state.getValue(MovingHeadBlock.PITCH) != pitch) level.setBlock(pos, state.setValue(MovingHeadBlock.PITCH, pitch), 3);
+        if (state.getValue(MovingHeadBlock.PITCH) != pitch) level.setBlock(pos, state.setValue(MovingHeadBlock.PITCH, pitch), Block.UPDATE_ALL);
     }
 
     // Per-tick animation of lasers / moving heads so moving patterns animate continuously instead
@@ -1662,7 +1663,7 @@ public final class ShowEngine {
         BlockState state = level.getBlockState(pos);
         // baseYaw is written straight into the YAW property, and only when it differs.
         if (state.getBlock() instanceof LaserBlock && state.getValue(LaserBlock.YAW) != spec.baseYaw) {
-            level.setBlock(pos, state.setValue(LaserBlock.YAW, spec.baseYaw), 3);
+            level.setBlock(pos, state.setValue(LaserBlock.YAW, spec.baseYaw), Block.UPDATE_ALL);
         }
         if (!(level.getBlockEntity(pos) instanceof LaserBlockEntity be)) return;
         be.applySpec(spec);
@@ -1677,8 +1678,8 @@ public final class ShowEngine {
         BlockState state = level.getBlockState(pos);
         // Resets YAW to baseYaw and PITCH to 8 in one write, done only when either differs.
         if (state.getBlock() instanceof MovingHeadBlock
-                && (state.getValue(MovingHeadBlock.YAW) != spec.baseYaw || state.getValue(MovingHeadBlock.PITCH) != 8)) {
-            level.setBlock(pos, state.setValue(MovingHeadBlock.YAW, spec.baseYaw).setValue(MovingHeadBlock.PITCH, 8), 3);
+                && (state.getValue(MovingHeadBlock.YAW) != spec.baseYaw || state.getValue(MovingHeadBlock.PITCH) != BeamMotion.PITCH_CENTER)) {
+            level.setBlock(pos, state.setValue(MovingHeadBlock.YAW, spec.baseYaw).setValue(MovingHeadBlock.PITCH, BeamMotion.PITCH_CENTER), Block.UPDATE_ALL);
         }
         if (!(level.getBlockEntity(pos) instanceof MovingHeadBlockEntity be)) return;
         // After applySpec, the head's beam is switched off with the spec's colour and range,
@@ -1749,7 +1750,7 @@ public final class ShowEngine {
         // COLOR already match.
         int c = Math.max(0, Math.min(15, color));
         if (state.getValue(LightBlock.LIT) == on && state.getValue(LightBlock.COLOR) == c) return;
-        level.setBlock(pos, state.setValue(LightBlock.LIT, on).setValue(LightBlock.COLOR, c), 3);
+        level.setBlock(pos, state.setValue(LightBlock.LIT, on).setValue(LightBlock.COLOR, c), Block.UPDATE_ALL);
     }
 
     /**

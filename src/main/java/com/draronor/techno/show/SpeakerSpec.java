@@ -46,9 +46,9 @@ public final class SpeakerSpec {
      * valid zone advances through ShowGroup.next.
      */
     public String nextZone() {
-        if (!hasExplicitZone()) return String.valueOf('A');
+        if (!hasExplicitZone()) return String.valueOf(ShowGroup.FIRST);
         String current = ShowGroup.normalize(zone);
-        return current.equals(String.valueOf('Z')) ? SpeakerBus.AUTO : ShowGroup.next(current);
+        return current.equals(String.valueOf(ShowGroup.LAST)) ? SpeakerBus.AUTO : ShowGroup.next(current);
     }
 
     /**

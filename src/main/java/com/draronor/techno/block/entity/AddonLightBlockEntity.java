@@ -27,6 +27,7 @@ import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
@@ -85,7 +86,7 @@ public class AddonLightBlockEntity extends BlockEntity implements BeamFixture {
         this.enabled = in.getBooleanOr("addon_enabled", true);
         // Out-of-range values are clamped rather than rejected: a stored speed of 0 loads as 1,
         // and 25 loads as 20.
-        this.speed = Math.max(1, Math.min(20, in.getIntOr("addon_speed", speed)));
+        this.speed = Math.max(AddonSpec.MIN_SPEED, Math.min(AddonSpec.MAX_SPEED, in.getIntOr("addon_speed", speed)));
         this.beamRange = Math.max(2f, Math.min(48f, in.getFloatOr("addon_range", beamRange)));
         this.beamSpread = BeamSpread.clamp(in.getFloatOr("addon_spread", beamSpread));
         this.lightRadius = Math.max(2f, Math.min(48f, in.getFloatOr("addon_pool_radius", lightRadius)));
@@ -254,11 +255,11 @@ public class AddonLightBlockEntity extends BlockEntity implements BeamFixture {
                     .setValue(AddonLightBlock.COLOR, clean);
             // Writing only on a change avoids a redundant block update; flag 3 notifies neighbours
             // and sends the change to clients.
-            if (!next.equals(state)) level.setBlock(worldPosition, next, 3);
+            if (!next.equals(state)) level.setBlock(worldPosition, next, Block.UPDATE_ALL);
         } else if (state.getBlock() instanceof LedStripBlock) {
             BlockState next = state.setValue(LedStripBlock.LIT, value)
                     .setValue(LedStripBlock.COLOR, clean);
-            if (!next.equals(state)) level.setBlock(worldPosition, next, 3);
+            if (!next.equals(state)) level.setBlock(worldPosition, next, Block.UPDATE_ALL);
         }
     }
 
@@ -314,7 +315,7 @@ public class AddonLightBlockEntity extends BlockEntity implements BeamFixture {
     private void sync() {
         Level level = getLevel();
         if (level != null && !level.isClientSide()) {
-            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 3);
+            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_ALL);
         }
     }
 

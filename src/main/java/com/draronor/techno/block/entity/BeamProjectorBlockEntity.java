@@ -25,6 +25,7 @@ import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
@@ -178,7 +179,7 @@ public class BeamProjectorBlockEntity extends BlockEntity implements BeamFixture
                 BlockState next = state.setValue(BeamBlock.FACING, facing)
                         .setValue(BeamBlock.COLOR, spec.colorIndex())
                         .setValue(BeamBlock.LIT, beamActive);
-                if (!next.equals(state)) level.setBlock(worldPosition, next, 3);
+                if (!next.equals(state)) level.setBlock(worldPosition, next, Block.UPDATE_ALL);
             }
         }
         setChanged();
@@ -228,7 +229,7 @@ public class BeamProjectorBlockEntity extends BlockEntity implements BeamFixture
         if (state.getBlock() instanceof BeamBlock) {
             int color = LightColor.nearest(rgbValue).index();
             BlockState next = state.setValue(BeamBlock.COLOR, color).setValue(BeamBlock.LIT, active);
-            if (!next.equals(state)) level.setBlock(worldPosition, next, 3);
+            if (!next.equals(state)) level.setBlock(worldPosition, next, Block.UPDATE_ALL);
         }
     }
 
@@ -267,7 +268,7 @@ public class BeamProjectorBlockEntity extends BlockEntity implements BeamFixture
     private void sync() {
         Level level = getLevel();
         if (level != null && !level.isClientSide()) {
-            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 3);
+            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_ALL);
         }
     }
 

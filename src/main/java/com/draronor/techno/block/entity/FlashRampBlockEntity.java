@@ -22,6 +22,7 @@ import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
@@ -41,8 +42,8 @@ public class FlashRampBlockEntity extends BlockEntity {
      */
     private int strobeTicks;
     private int strobeElapsed;
-    private int strobeDurationTicks = 24;
-    private int strobePeriodTicks = 3;
+    private int strobeDurationTicks = FlashPulse.STROBE_TICKS;
+    private int strobePeriodTicks = FlashPulse.STROBE_PERIOD_TICKS;
     private boolean strobing;
     private float lightRadius = 40f;
     private float lightIntensity = 1f;
@@ -122,7 +123,7 @@ public class FlashRampBlockEntity extends BlockEntity {
         BlockState state = level.getBlockState(worldPosition);
         // Flag 3 notifies neighbours and sends the new state to clients.
         if (state.getBlock() instanceof FlashRampBlock && state.getValue(FlashRampBlock.LIT)) {
-            level.setBlock(worldPosition, state.setValue(FlashRampBlock.LIT, false), 3);
+            level.setBlock(worldPosition, state.setValue(FlashRampBlock.LIT, false), Block.UPDATE_ALL);
         }
         setChanged();
     }
@@ -140,7 +141,7 @@ public class FlashRampBlockEntity extends BlockEntity {
     private void sync() {
         Level level = getLevel();
         if (level != null && !level.isClientSide()) {
-            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 3);
+            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_ALL);
         }
     }
 
@@ -161,7 +162,7 @@ public class FlashRampBlockEntity extends BlockEntity {
         strobeElapsed = 0;
         strobing = resolvedStyle == FlashStyle.STROBE;
         if (strobing) strobeTicks = strobeDurationTicks;
-        else litTicks = 5;
+        else litTicks = FlashPulse.FLASH_LIGHT_TICKS;
         setLit(true);
         sync();
     }
@@ -207,7 +208,7 @@ public class FlashRampBlockEntity extends BlockEntity {
         if (level == null) return;
         BlockState state = getBlockState();
         if (state.getBlock() instanceof FlashRampBlock && state.getValue(FlashRampBlock.LIT) != lit) {
-            level.setBlock(worldPosition, state.setValue(FlashRampBlock.LIT, lit), 3);
+            level.setBlock(worldPosition, state.setValue(FlashRampBlock.LIT, lit), Block.UPDATE_ALL);
             setChanged();
         }
     }

@@ -25,6 +25,7 @@ import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
@@ -167,7 +168,7 @@ public class LaserBlockEntity extends BlockEntity implements BeamFixture {
             BlockState state = getBlockState();
             if (state.getBlock() instanceof LaserBlock) {
                 BlockState updated = state.setValue(LaserBlock.COLOR, spec.colorIndex());
-                if (!updated.equals(state)) level.setBlock(worldPosition, updated, 3);
+                if (!updated.equals(state)) level.setBlock(worldPosition, updated, Block.UPDATE_ALL);
             }
         }
         setChanged();
@@ -237,7 +238,7 @@ public class LaserBlockEntity extends BlockEntity implements BeamFixture {
         if (state.getBlock() instanceof LaserBlock) {
             int nearest = LightColor.nearest(rgb).index();
             if (state.getValue(LaserBlock.COLOR) != nearest) {
-                level.setBlock(worldPosition, state.setValue(LaserBlock.COLOR, nearest), 3);
+                level.setBlock(worldPosition, state.setValue(LaserBlock.COLOR, nearest), Block.UPDATE_ALL);
             }
         }
     }
@@ -278,7 +279,7 @@ public class LaserBlockEntity extends BlockEntity implements BeamFixture {
     private void sync() {
         Level level = getLevel();
         if (level != null && !level.isClientSide()) {
-            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 3);
+            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_ALL);
         }
     }
 

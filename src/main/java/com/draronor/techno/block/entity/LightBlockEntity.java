@@ -20,6 +20,7 @@ import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
@@ -33,9 +34,9 @@ public class LightBlockEntity extends BlockEntity {
     private int lightId;
     private boolean initialized;
     private int aimYaw;
-    private int aimPitch = 45;
+    private int aimPitch = LightSpec.PITCH_UP;
     private int prevAimYaw;
-    private int prevAimPitch = 45;
+    private int prevAimPitch = LightSpec.PITCH_UP;
     private float lightRadius = 40.0F;
     private float lightIntensity = 1.0F;
 
@@ -57,14 +58,14 @@ public class LightBlockEntity extends BlockEntity {
         // alone.
         int pitch = input.getIntOr("aim_pitch", -1);
         if (pitch < 0) {
-            pitch = 45;
-        } else if (input.getIntOr("pitch_scale", 0) < 1 && pitch <= 32) {
+            pitch = LightSpec.PITCH_UP;
+        } else if (input.getIntOr("pitch_scale", 0) < LightSpec.PITCH_SCALE && pitch <= 32) {
             // Saves without pitch_scale used the older 0-32 pitch range; shift it.
-            pitch += 14;
+            pitch += LightSpec.LEGACY_PITCH_OFFSET;
         }
         // Clamps keep every value in range whatever the save holds: pitch 70 becomes 60, radius
         // stays in 2-48 and intensity in 0-2. A missing key keeps the current field.
-        aimPitch = Math.max(0, Math.min(60, pitch));
+        aimPitch = Math.max(LightSpec.MIN_PITCH, Math.min(LightSpec.MAX_PITCH, pitch));
         lightRadius = Math.max(2.0F, Math.min(48.0F,
                 input.getFloatOr("light_radius", lightRadius)));
         lightIntensity = Math.max(0.0F, Math.min(2.0F,
@@ -78,7 +79,7 @@ public class LightBlockEntity extends BlockEntity {
         output.putInt("light_id", lightId);
         output.putInt("aim_yaw", aimYaw);
         output.putInt("aim_pitch", aimPitch);
-        output.putInt("pitch_scale", 1); // marks the current pitch encoding
+        output.putInt("pitch_scale", LightSpec.PITCH_SCALE); // marks the current pitch encoding
         output.putFloat("light_radius", lightRadius);
         output.putFloat("light_intensity", lightIntensity);
     }
@@ -91,7 +92,7 @@ public class LightBlockEntity extends BlockEntity {
         tag.putInt("light_id", lightId);
         tag.putInt("aim_yaw", aimYaw);
         tag.putInt("aim_pitch", aimPitch);
-        tag.putInt("pitch_scale", 1);
+        tag.putInt("pitch_scale", LightSpec.PITCH_SCALE);
         tag.putFloat("light_radius", lightRadius);
         tag.putFloat("light_intensity", lightIntensity);
         return tag;
@@ -143,7 +144,7 @@ public class LightBlockEntity extends BlockEntity {
                             .setValue(LightBlock.COLOR, spec.colorIndex())
                             .setValue(LightBlock.YAW, aimYaw)
                             .setValue(LightBlock.PITCH, aimPitch),
-                    3);
+                    Block.UPDATE_ALL);
         }
         setChanged();
         sync();
@@ -155,7 +156,7 @@ public class LightBlockEntity extends BlockEntity {
         prevAimYaw = aimYaw;
         prevAimPitch = aimPitch;
         aimYaw = Math.floorMod(spec.aimYaw, 16);
-        aimPitch = Math.max(0, Math.min(60, spec.aimPitch));
+        aimPitch = Math.max(LightSpec.MIN_PITCH, Math.min(LightSpec.MAX_PITCH, spec.aimPitch));
         lightRadius = (float) spec.lightRadius;
         lightIntensity = (float) spec.lightIntensity;
         Level world = getLevel();
@@ -166,7 +167,7 @@ public class LightBlockEntity extends BlockEntity {
                         .setValue(LightBlock.PITCH, aimPitch)
                         .setValue(LightBlock.COLOR, spec.colorIndex());
                 if (!synced.equals(state)) {
-                    world.setBlock(worldPosition, synced, 3);
+                    world.setBlock(worldPosition, synced, Block.UPDATE_ALL);
                 }
             }
         }
@@ -179,7 +180,7 @@ public class LightBlockEntity extends BlockEntity {
         if (world != null && !world.isClientSide()) {
             // Old and new state are the same, so the call only makes the server resend this block
             // together with its entity data.
-            world.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 3);
+            world.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_ALL);
         }
     }
 

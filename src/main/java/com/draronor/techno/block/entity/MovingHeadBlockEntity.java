@@ -26,6 +26,7 @@ import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
@@ -219,7 +220,7 @@ public class MovingHeadBlockEntity extends BlockEntity implements BeamFixture {
                         .setValue(MovingHeadBlock.PITCH, 8)
                         .setValue(MovingHeadBlock.YAW, spec.baseYaw);
                 if (!synced.equals(state)) {
-                    world.setBlock(worldPosition, synced, 3);
+                    world.setBlock(worldPosition, synced, Block.UPDATE_ALL);
                 }
             }
         }
@@ -310,7 +311,7 @@ public class MovingHeadBlockEntity extends BlockEntity implements BeamFixture {
                 if (state.getValue(MovingHeadBlock.COLOR) != color) {
                     world.setBlock(worldPosition,
                             state.setValue(MovingHeadBlock.COLOR, color),
-                            3);
+                            Block.UPDATE_ALL);
                 }
             }
         }
@@ -336,7 +337,7 @@ public class MovingHeadBlockEntity extends BlockEntity implements BeamFixture {
         if (world != null && !world.isClientSide()) {
             // Old and new state are the same, so the call only makes the server resend this block
             // and its entity data.
-            world.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 3);
+            world.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_ALL);
         }
     }
 

@@ -42,7 +42,7 @@ public final class BeamRenderState extends BlockEntityRenderState {
      * Fixed room for four pool planes, filled in place by LightPool.compute. Only the first
      * poolCount entries are valid, and the constructor fills every slot so none is null.
      */
-    public final LightPool.Plane[] pools = new LightPool.Plane[4];
+    public final LightPool.Plane[] pools = new LightPool.Plane[LightPool.MAX_PLANES];
     public int poolCount;
 
     public BeamRenderState() {

@@ -298,7 +298,7 @@ public final class LightPool {
         Vec3 normal = new Vec3(face.getStepX(), face.getStepY(), face.getStepZ());
         // 0.027 is slightly more than SURFACE_OFFSET. When the disc and a computed pool start from
         // the same surface, the disc lies just above the pool.
-        Vec3 onFace = center.add(normal.scale(0.027000000000000003));
+        Vec3 onFace = center.add(normal.scale(SURFACE_OFFSET + 0.002));
         // The bounds are tighter than in compute: a reach of 0.5..12 each way and half-sizes of at
         // least 0.4.
         double maxLen = Math.max(0.5, Math.min(12.0, radius));

@@ -28,9 +28,8 @@ public final class MovingHeadBeamRenderer extends BeamRenderer<MovingHeadBlockEn
 
     @Override
     protected float originY() {
-        // Evaluates to 0.75, the lens height of a side-mounted head at level pitch (0.5625 +
-        // 0.1875).
-        return 0.5F + (36F - 32F) / 16F;
+        // The lens height of a side-mounted head at level pitch, 0.75.
+        return PIVOT_Y + LENS_Y;
     }
 
     @Override

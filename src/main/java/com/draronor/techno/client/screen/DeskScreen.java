@@ -1059,8 +1059,8 @@ public final class DeskScreen extends Screen implements TechnoScreen {
         int tx1 = x1;
         int tx2 = tx1 + wThird + 6;
         int tx3 = tx2 + wThird + 6;
-        addControl("Delai -10", tx1, y + 82, wThird, () -> send("delay_delta", -10), hasShow);
-        addControl("Delai +10", tx2, y + 82, wThird, () -> send("delay_delta", 10), hasShow);
+        addControl("Delai -10", tx1, y + 82, wThird, () -> send("delay_delta", -AudioSettings.LIGHT_DELAY_STEP_MS), hasShow);
+        addControl("Delai +10", tx2, y + 82, wThird, () -> send("delay_delta", AudioSettings.LIGHT_DELAY_STEP_MS), hasShow);
         addControl("Defauts", tx3, y + 82, wThird, () -> send("detect_defaults", 0), true);
     }
 
@@ -1538,11 +1538,11 @@ public final class DeskScreen extends Screen implements TechnoScreen {
         drawLevel(graphics, panelX + 10, y + 128, width, data.level());
         // Fallbacks when no show is parsed: 100 ms delay, 100 ms minimum interval, sensitivity 2.0
         // and gain 1.0; the delay is also shown in ticks through AudioSettings.delayTicksFor.
-        int delayMs = show == null ? 100 : show.audio.lightDelayMs;
+        int delayMs = show == null ? AudioSettings.DEFAULT_LIGHT_DELAY_MS : show.audio.lightDelayMs;
         int delayTicks = AudioSettings.delayTicksFor(delayMs);
-        int minIntervalMs = show == null ? 100 : show.audio.minIntervalMs;
-        double sens = show == null ? 2.0 : show.audio.sensitivity;
-        double gain = show == null ? 1.0 : show.audio.gain;
+        int minIntervalMs = show == null ? AudioSettings.DEFAULT_MIN_INTERVAL_MS : show.audio.minIntervalMs;
+        double sens = show == null ? AudioSettings.DEFAULT_SENSITIVITY : show.audio.sensitivity;
+        double gain = show == null ? AudioSettings.DEFAULT_GAIN : show.audio.gain;
         String sensText = String.format(Locale.ROOT, "%.1f", sens);
         String gainText = String.format(Locale.ROOT, "%.1f", gain);
         Theme.label(graphics, font, Theme.fit(font, "Niveau " + Math.round(data.level() * 100.0)

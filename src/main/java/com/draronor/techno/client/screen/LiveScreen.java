@@ -877,9 +877,9 @@ public final class LiveScreen extends Screen implements TechnoScreen {
      * 32 high).
      */
     private int[] padBounds(int index, int top) {
-        int width = Math.max(50, (panelW() - 20 - 12) / 4);
-        int x = panelX() + 10 + (index % 4) * (width + 4);
-        int y = top + (compact() ? 56 : 86) + (index / 4) * (compact() ? 26 : 36);
+        int width = Math.max(50, (panelW() - 20 - 12) / PAD_COLS);
+        int x = panelX() + 10 + (index % PAD_COLS) * (width + 4);
+        int y = top + (compact() ? 56 : 86) + (index / PAD_COLS) * (compact() ? 26 : 36);
         return new int[] {x, y, width, compact() ? 24 : 32};
     }
 
@@ -1161,7 +1161,7 @@ public final class LiveScreen extends Screen implements TechnoScreen {
     /**
      * Compact when the screen is shorter than 300 px or narrower than the full panel.
      */
-    private boolean compact() { return height < 300 || panelW() < PANEL_W; }
+    private boolean compact() { return height < PANEL_H || panelW() < PANEL_W; }
     private int panelW() { return Math.min(PANEL_W, width); }
     /**
      * Compact height follows the screen minus 4 px, never below 0, up to PANEL_H.

@@ -114,7 +114,7 @@ public final class PatternBuilderScreen extends Screen {
         final int nameWidth = Math.max(50, this.panelW() - 20 - smallWidth * 4 - 16);
         this.nameField = this.addRenderableWidget(new EditBox(this.font, x + 10, top, nameWidth, 18,
                 Component.literal("Nom du pattern")));
-        this.nameField.setMaxLength(24);
+        this.nameField.setMaxLength(CustomPattern.MAX_NAME_LENGTH);
         this.nameField.setValue(this.pattern.name);
         // Keeps pattern.name in step with each keystroke. Because of this, the setValue in a later
         // rebuild restores the typed name instead of an older one.
@@ -129,7 +129,7 @@ public final class PatternBuilderScreen extends Screen {
         });
         cx += smallWidth + 4;
         this.addControl(shortButtons ? "L+" : "LONG +", cx, top, smallWidth, () -> {
-            this.pattern.length = Math.min(16, this.pattern.length + 1);
+            this.pattern.length = Math.min(CustomPattern.MAX_STEPS, this.pattern.length + 1);
             this.hint("Boucle " + this.pattern.length + " pas");
         });
         cx += smallWidth + 4;
@@ -237,7 +237,7 @@ public final class PatternBuilderScreen extends Screen {
     }
 
     private void addTrack() {
-        if (this.pattern.tracks.size() >= 8) {
+        if (this.pattern.tracks.size() >= CustomPattern.MAX_TRACKS) {
             this.hint("Huit pistes maximum");
             return;
         }
@@ -460,7 +460,7 @@ public final class PatternBuilderScreen extends Screen {
         // one "Pas 1-16" caption instead.
         Theme.label(graphics, this.font, cellW >= 13 ? "Pas" : "Pas 1-16", x + 8, gridY - 10, 0xFF9AA0B5);
         if (cellW >= 13) {
-            for (int step = 0; step < 16; step++) {
+            for (int step = 0; step < CustomPattern.MAX_STEPS; step++) {
                 Theme.label(graphics, this.font, String.valueOf(step + 1),
                         gridX + step * cellW + Math.max(2, (cellW - 5) / 2), gridY - 10, 0xFF9AA0B5);
             }
@@ -471,7 +471,7 @@ public final class PatternBuilderScreen extends Screen {
             final String targetLabel = this.trackLabel(track);
             Theme.label(graphics, this.font, Theme.fit(this.font, targetLabel, GRID_X - 14),
                     x + 8, ty + 3, t == this.selectedTrack ? 0xFFFF2D95 : 0xFFFFFFFF);
-            for (int s = 0; s < 16; s++) {
+            for (int s = 0; s < CustomPattern.MAX_STEPS; s++) {
                 final int cx = gridX + s * cellW;
                 // Steps past the loop length are drawn in a fixed dim colour. Active steps are
                 // drawn at an intensity of at least 0.08, so a zero-intensity step still shows its
@@ -495,7 +495,7 @@ public final class PatternBuilderScreen extends Screen {
                 + "  |  " + this.pattern.stepModeLabel()
                 + (this.pattern.randomColor ? "  |  ALEA" : "");
         Theme.label(graphics, this.font, Theme.fit(this.font, selected, width - 20), x + 10,
-                gridY + 8 * cellH + (this.compact() ? 1 : 4), 0xFF9AA0B5);
+                gridY + CustomPattern.MAX_TRACKS * cellH + (this.compact() ? 1 : 4), 0xFF9AA0B5);
         if (!this.compact()) {
             final String savedState = this.saved.isEmpty()
                     ? "Cliquer une case ; Couleur, RAND. PAS et Intensite modifient le pas."
@@ -536,8 +536,8 @@ public final class PatternBuilderScreen extends Screen {
         // pixels right of gridX selects step 2 (shown as step 3).
         final int step = (int) Math.floor((event.x() - gridX) / this.cellWidth());
         final int track = (int) Math.floor((event.y() - gridY) / this.cellHeight());
-        if (step >= 0 && step < 16 && track >= 0 && track < this.pattern.tracks.size()
-                && event.x() < gridX + 16 * this.cellWidth()
+        if (step >= 0 && step < CustomPattern.MAX_STEPS && track >= 0 && track < this.pattern.tracks.size()
+                && event.x() < gridX + CustomPattern.MAX_STEPS * this.cellWidth()
                 && event.y() < gridY + this.pattern.tracks.size() * this.cellHeight()) {
             this.selectedTrack = track;
             this.selectedStep = step;
@@ -600,7 +600,7 @@ public final class PatternBuilderScreen extends Screen {
 
     private int cellWidth() {
         // On a full 420-wide panel, (420-78-12)/16 = 20 pixels per step; it never goes below 6.
-        return Math.max(6, (this.panelW() - GRID_X - 12) / 16);
+        return Math.max(6, (this.panelW() - GRID_X - 12) / CustomPattern.MAX_STEPS);
     }
 
     private int cellHeight() {
@@ -612,7 +612,7 @@ public final class PatternBuilderScreen extends Screen {
     private int controlsY(final int y) {
         // Full-size example: y+34+30+8*14+18 = y+194. The next rows follow at +218, +242 and +266,
         // and the saved line at +290 stays inside the 300-high panel.
-        return this.contentY(y) + this.gridYOffset() + 8 * this.cellHeight() + (this.compact() ? 10 : 18);
+        return this.contentY(y) + this.gridYOffset() + CustomPattern.MAX_TRACKS * this.cellHeight() + (this.compact() ? 10 : 18);
     }
 
     private int optionsY(final int y) {
