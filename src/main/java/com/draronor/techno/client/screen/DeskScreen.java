@@ -1073,7 +1073,7 @@ public final class DeskScreen extends Screen implements TechnoScreen {
                 .setY(y)
                 .setShowBackground(true)
                 .setTextColor(0xFFB8FFE8)
-                .setCursorColor(0xFFFF2D95)
+                .setCursorColor(Theme.ACCENT)
                 .build(font, w - 20, 112, Component.literal("show.json"));
         // Lets large shows fit; the editor does not accept text beyond 200000 characters.
         jsonEditor.setCharacterLimit(200000);
@@ -1247,7 +1247,7 @@ public final class DeskScreen extends Screen implements TechnoScreen {
     @Override
     public void extractBackground(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         // Translucent dark fill over the whole screen, behind the panel.
-        graphics.fill(0, 0, width, height, 0xD8080810);
+        graphics.fill(0, 0, width, height, Theme.OUTSIDE);
     }
 
     @Override
@@ -1259,12 +1259,12 @@ public final class DeskScreen extends Screen implements TechnoScreen {
         int panelH = panelH();
 
         // Panel body, a 28px header, an outline and a 1px divider under the header.
-        graphics.fill(panelX, panelY, panelX + panelW, panelY + panelH, 0xF012121C);
-        graphics.fill(panelX, panelY, panelX + panelW, panelY + 28, 0xFF171726);
-        graphics.outline(panelX, panelY, panelX + panelW, panelY + panelH, 0xFF00E5FF);
-        graphics.fill(panelX, panelY + 28, panelX + panelW, panelY + 29, 0xFF00E5FF);
+        graphics.fill(panelX, panelY, panelX + panelW, panelY + panelH, Theme.PANEL);
+        graphics.fill(panelX, panelY, panelX + panelW, panelY + 28, Theme.HEADER);
+        graphics.outline(panelX, panelY, panelX + panelW, panelY + panelH, Theme.BORDER);
+        graphics.fill(panelX, panelY + 28, panelX + panelW, panelY + 29, Theme.BORDER);
 
-        Theme.label(graphics, font, "DRARONOR // TECHNO DESK", panelX + 10, panelY + 7, 0xFFFF2D95);
+        Theme.label(graphics, font, "DRARONOR // TECHNO DESK", panelX + 10, panelY + 7, Theme.ACCENT);
         // An unexpired hint overrides the server status; the text color comes from
         // Theme.statusColor applied to whichever text is shown.
         String displayStatus = hint != null && System.currentTimeMillis() < hintUntil ? hint : data.status();
@@ -1290,14 +1290,14 @@ public final class DeskScreen extends Screen implements TechnoScreen {
         // have none.
         if (tab == TAB_FLASH && !compact()) {
             Theme.label(graphics, font, Theme.fit(font, "Un flash = lumiere de bloc 15 : il eclaire vraiment la salle.", panelW - 20),
-                    panelX + 10, panelY + panelH - 14, 0xFF9AA0B5);
+                    panelX + 10, panelY + panelH - 14, Theme.MUTED);
         } else if (tab != TAB_AUDIO && tab != TAB_DETECT && tab != TAB_LIGHTS && tab != TAB_ADDONS && !compact()) {
             boolean warn = tab == TAB_JSON && jsonStale;
             String footer = warn
                     ? "Show modifie sur le serveur : Recharger avant d'importer."
                     : "Clic droit sur une lumiere pour l'ouvrir et l'orienter.";
             Theme.label(graphics, font, Theme.fit(font, footer, panelW - 20),
-                    panelX + 10, panelY + panelH - 14, warn ? 0xFFFFCC00 : 0xFF9AA0B5);
+                    panelX + 10, panelY + panelH - 14, warn ? Theme.WARN : Theme.MUTED);
         }
         // Widgets are drawn after the panel so the buttons sit on top of it.
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
@@ -1319,16 +1319,16 @@ public final class DeskScreen extends Screen implements TechnoScreen {
         // "page 2/3" or "2/3".
         if (pageCount > 1 && listW >= 84) {
             String pageText = listW >= 150 ? "page " + (page + 1) + "/" + pageCount : (page + 1) + "/" + pageCount;
-            Theme.centered(graphics, font, pageText, panelX + 10 + listW / 2, y + 118, 0xFF9AA0B5);
+            Theme.centered(graphics, font, pageText, panelX + 10 + listW / 2, y + 118, Theme.MUTED);
         }
         LightSpec selected = findLight(selectedId);
         // Without a selection the right column shows a placeholder; the extra hint lines are
         // dropped in the compact layout.
         if (selected == null) {
-            Theme.label(graphics, font, Theme.fit(font, "Aucune lumiere selectionnee.", rw - 8), rx, y + 4, 0xFFFFCC00);
+            Theme.label(graphics, font, Theme.fit(font, "Aucune lumiere selectionnee.", rw - 8), rx, y + 4, Theme.WARN);
             if (!compact()) {
-                Theme.label(graphics, font, Theme.fit(font, "Place des blocs Light puis", rw - 8), rx, y + 132, 0xFF9AA0B5);
-                Theme.label(graphics, font, Theme.fit(font, "/techno kit pour le kit complet.", rw - 8), rx, y + 144, 0xFF9AA0B5);
+                Theme.label(graphics, font, Theme.fit(font, "Place des blocs Light puis", rw - 8), rx, y + 132, Theme.MUTED);
+                Theme.label(graphics, font, Theme.fit(font, "/techno kit pour le kit complet.", rw - 8), rx, y + 144, Theme.MUTED);
             }
             return;
         }
@@ -1338,21 +1338,21 @@ public final class DeskScreen extends Screen implements TechnoScreen {
             // Alpha bits are forced to opaque on the color from rgbValue.
             graphics.fill(rx, y + 2, rx + 12, y + 14, 0xFF000000 | selected.rgbValue());
         }
-        graphics.outline(rx, y + 2, rx + 12, y + 14, 0xFF00E5FF);
+        graphics.outline(rx, y + 2, rx + 12, y + 14, Theme.BORDER);
         Theme.label(graphics, font, Theme.fit(font, "#" + selected.id + "  " + LightColor.byIndex(selected.color).label(), rw - 20),
-                rx + 18, y + 3, 0xFFFFFFFF);
+                rx + 18, y + 3, Theme.TEXT);
         Theme.label(graphics, font, Theme.fit(font,
                         "Motif: " + Pattern.byName(selected.pattern).label()
                                 + (selected.rainbow ? "  Rainbow" : "") + "  Groupe " + selected.groupOrDefault()
                                 + "  Mode " + selected.modeValue().label()
                                 + "  |  Rayon " + Math.round(selected.lightRadius)
                                 + "  Int. " + Math.round(selected.lightIntensity * 100.0) + "%",
-                        rw - 8), rx, y + 15, 0xFF9AA0B5);
+                        rw - 8), rx, y + 15, Theme.MUTED);
 
         int lx = panelX + 10;
         // Level is a fraction shown as a percent; a BPM of 0 or less reads "--".
         Theme.label(graphics, font, Theme.fit(font, "Niveau " + Math.round(data.level() * 100.0) + "%  |  BPM "
-                + (data.bpm() > 0 ? data.bpm() : "--"), listW - 8), lx, y + 156, 0xFF9AA0B5);
+                + (data.bpm() > 0 ? data.bpm() : "--"), listW - 8), lx, y + 156, Theme.MUTED);
         drawLevel(graphics, lx, y + 166, listW - 4, data.level());
     }
 
@@ -1365,20 +1365,20 @@ public final class DeskScreen extends Screen implements TechnoScreen {
         if (pageCount > 1 && listW >= 84) {
             String pageText = listW >= 150 ? "page " + (flashPage + 1) + "/" + pageCount
                     : (flashPage + 1) + "/" + pageCount;
-            Theme.centered(graphics, font, pageText, panelX + 10 + listW / 2, y + 118, 0xFF9AA0B5);
+            Theme.centered(graphics, font, pageText, panelX + 10 + listW / 2, y + 118, Theme.MUTED);
         }
         FlashSpec selected = findFlash(selectedFlashId);
         if (selected == null) {
-            Theme.label(graphics, font, Theme.fit(font, "Aucun flash mural.", rw - 8), rx, y + 4, 0xFFFFCC00);
-            Theme.label(graphics, font, Theme.fit(font, "Place des blocs Flash mural,", rw - 8), rx, y + 132, 0xFF9AA0B5);
-            Theme.label(graphics, font, Theme.fit(font, "/techno kit pour le kit complet.", rw - 8), rx, y + 144, 0xFF9AA0B5);
+            Theme.label(graphics, font, Theme.fit(font, "Aucun flash mural.", rw - 8), rx, y + 4, Theme.WARN);
+            Theme.label(graphics, font, Theme.fit(font, "Place des blocs Flash mural,", rw - 8), rx, y + 132, Theme.MUTED);
+            Theme.label(graphics, font, Theme.fit(font, "/techno kit pour le kit complet.", rw - 8), rx, y + 144, Theme.MUTED);
             return;
         }
         graphics.fill(rx, y + 2, rx + 12, y + 14, 0xFFFFFFFF);
-        graphics.outline(rx, y + 2, rx + 12, y + 14, 0xFF00E5FF);
+        graphics.outline(rx, y + 2, rx + 12, y + 14, Theme.BORDER);
         Theme.label(graphics, font, Theme.fit(font, "#" + selected.id + "  " + selected.styleValue().label()
                 + "  Mode " + selected.modeValue().label()
-                + "  Groupe " + selected.groupOrDefault(), rw - 20), rx + 18, y + 3, 0xFFFFFFFF);
+                + "  Groupe " + selected.groupOrDefault(), rw - 20), rx + 18, y + 3, Theme.TEXT);
         // Interval in seconds is beats * 60 / BPM, with BPM floored at 40 and 128 used when there
         // is no show: 4 beats at 128 BPM is 1.875 s, shown as "1.9 s". Locale.ROOT keeps the
         // decimal point a dot.
@@ -1387,17 +1387,17 @@ public final class DeskScreen extends Screen implements TechnoScreen {
         String cadence = selected.modeValue() == FlashMode.AUDIO
                 ? "Chaque kick audio (musique)"
                 : "Toutes les " + selected.intervalBeats + " pulsations (~" + String.format(Locale.ROOT, "%.1f", intervalSec) + " s)";
-        Theme.label(graphics, font, Theme.fit(font, cadence, rw - 8), rx, y + 15, 0xFF9AA0B5);
+        Theme.label(graphics, font, Theme.fit(font, cadence, rw - 8), rx, y + 15, Theme.MUTED);
         int gw = flashGroupWidth();
         // The group name is drawn in the gap between the - Grp and + Grp buttons built in
         // initFlash.
-        Theme.label(graphics, font, Theme.fit(font, "Grp: " + selected.groupOrDefault(), gw - 4), rx + gw + 6, y + 55, 0xFFFFFFFF);
+        Theme.label(graphics, font, Theme.fit(font, "Grp: " + selected.groupOrDefault(), gw - 4), rx + gw + 6, y + 55, Theme.TEXT);
         // The strobe line sits at y + 214, below the last flash button row at y + 190.
         Theme.label(graphics, font, Theme.fit(font, "Strobe " + String.format(Locale.ROOT, "%.1f", selected.strobeSeconds())
                 + " s  |  " + String.format(Locale.ROOT, "%.1f", selected.strobeHz())
                 + " Hz  |  Touche " + FlashKeys.boundKeyName()
                 + " (" + (show == null ? "--" : FlashStyle.byName(show.manualFlashStyle).label()) + ")", rw - 8),
-                rx, y + 214, 0xFF9AA0B5);
+                rx, y + 214, Theme.MUTED);
     }
 
     private void drawAddons(GuiGraphicsExtractor graphics, int y) {
@@ -1410,13 +1410,13 @@ public final class DeskScreen extends Screen implements TechnoScreen {
         if (pageCount > 1 && listW >= 84) {
             String pageText = listW >= 150 ? "page " + (addonPage + 1) + "/" + pageCount
                     : (addonPage + 1) + "/" + pageCount;
-            Theme.centered(graphics, font, pageText, panelX + 10 + listW / 2, y + 118, 0xFF9AA0B5);
+            Theme.centered(graphics, font, pageText, panelX + 10 + listW / 2, y + 118, Theme.MUTED);
         }
         AddonSpec selected = findAddon(selectedAddonId);
         if (selected == null) {
-            Theme.label(graphics, font, Theme.fit(font, "Aucun accessoire.", rw - 8), rx, y + 4, 0xFFFFCC00);
-            Theme.label(graphics, font, Theme.fit(font, "Place un bloc d'accessoire", rw - 8), rx, y + 132, 0xFF9AA0B5);
-            Theme.label(graphics, font, Theme.fit(font, "/techno kit pour le kit complet.", rw - 8), rx, y + 144, 0xFF9AA0B5);
+            Theme.label(graphics, font, Theme.fit(font, "Aucun accessoire.", rw - 8), rx, y + 4, Theme.WARN);
+            Theme.label(graphics, font, Theme.fit(font, "Place un bloc d'accessoire", rw - 8), rx, y + 132, Theme.MUTED);
+            Theme.label(graphics, font, Theme.fit(font, "/techno kit pour le kit complet.", rw - 8), rx, y + 144, Theme.MUTED);
             return;
         }
         if (selected.rainbow) {
@@ -1424,18 +1424,18 @@ public final class DeskScreen extends Screen implements TechnoScreen {
         } else {
             graphics.fill(rx, y + 2, rx + 12, y + 14, 0xFF000000 | selected.rgbValue());
         }
-        graphics.outline(rx, y + 2, rx + 12, y + 14, 0xFF00E5FF);
+        graphics.outline(rx, y + 2, rx + 12, y + 14, Theme.BORDER);
         Theme.label(graphics, font, Theme.fit(font, "#" + selected.id + "  " + selected.kind().label(), rw - 20),
-                rx + 18, y + 3, 0xFFFFFFFF);
+                rx + 18, y + 3, Theme.TEXT);
         Theme.label(graphics, font, Theme.fit(font, "Groupe " + selected.groupOrDefault()
                         + "  " + selected.patternValue().label() + "  " + selected.modeValue().label()
                         + "  " + (selected.enabled ? "ON" : "OFF")
                         + "  |  Rayon " + Math.round(selected.lightRadius)
                         + "  Int. " + Math.round(selected.lightIntensity * 100.0) + "%", rw - 8),
-                rx, y + 15, 0xFF9AA0B5);
+                rx, y + 15, Theme.MUTED);
         // The addon summary sits under the list, where the lights tab draws its level bar.
         Theme.label(graphics, font, Theme.fit(font, addons.size() + " accessoire(s)  |  "
-                + selected.diameterCm() + " cm  v" + selected.speed, listW - 8), panelX + 10, y + 156, 0xFF9AA0B5);
+                + selected.diameterCm() + " cm  v" + selected.speed, listW - 8), panelX + 10, y + 156, Theme.MUTED);
     }
 
     private void drawFx(GuiGraphicsExtractor graphics, int y) {
@@ -1444,8 +1444,8 @@ public final class DeskScreen extends Screen implements TechnoScreen {
         PatternRotation rotation = rotation();
         Theme.label(graphics, font, Theme.fit(font, "Groupe " + rotation.groupsLabel()
                 + "  |  " + rotation.triggerLabel() + " " + rotation.everyLabel()
-                + "  |  Couleurs " + (rotation.randomColor ? "RGB aleatoires" : "fixes"), width), panelX + 10, y + 102, 0xFFFFFFFF);
-        Theme.label(graphics, font, Theme.fit(font, "Patterns: " + rotation.patternsLabel(), width), panelX + 10, y + 114, 0xFF9AA0B5);
+                + "  |  Couleurs " + (rotation.randomColor ? "RGB aleatoires" : "fixes"), width), panelX + 10, y + 102, Theme.TEXT);
+        Theme.label(graphics, font, Theme.fit(font, "Patterns: " + rotation.patternsLabel(), width), panelX + 10, y + 114, Theme.MUTED);
 
         // Lists the current patterns of each group that the rotation covers, up to four groups;
         // further non-empty groups are only counted and summed up as "+n groupe(s)".
@@ -1497,10 +1497,10 @@ public final class DeskScreen extends Screen implements TechnoScreen {
         if (groupOverflow > 0) {
             actual.append('+').append(groupOverflow).append(" groupe(s)");
         }
-        Theme.label(graphics, font, Theme.fit(font, actual.toString(), width), panelX + 10, y + 126, 0xFF9AA0B5);
+        Theme.label(graphics, font, Theme.fit(font, actual.toString(), width), panelX + 10, y + 126, Theme.MUTED);
 
-        Theme.label(graphics, font, "Groupes (appareils):", panelX + 10, y + 138, 0xFF9AA0B5);
-        Theme.label(graphics, font, Theme.fit(font, groupCountsLabel(), width), panelX + 10, y + 150, 0xFF9AA0B5);
+        Theme.label(graphics, font, "Groupes (appareils):", panelX + 10, y + 138, Theme.MUTED);
+        Theme.label(graphics, font, Theme.fit(font, groupCountsLabel(), width), panelX + 10, y + 150, Theme.MUTED);
     }
 
     private static void appendPattern(StringBuilder builder, String label) {
@@ -1533,8 +1533,8 @@ public final class DeskScreen extends Screen implements TechnoScreen {
         } else {
             source = "Peripherique: " + (data.device() == null ? "?" : data.device());
         }
-        Theme.label(graphics, font, Theme.fit(font, source, width), panelX + 10, y + 108, 0xFF9AA0B5);
-        Theme.label(graphics, font, "Niveau", panelX + 10, y + 118, 0xFF9AA0B5);
+        Theme.label(graphics, font, Theme.fit(font, source, width), panelX + 10, y + 108, Theme.MUTED);
+        Theme.label(graphics, font, "Niveau", panelX + 10, y + 118, Theme.MUTED);
         drawLevel(graphics, panelX + 10, y + 128, width, data.level());
         // Fallbacks when no show is parsed: 100 ms delay, 100 ms minimum interval, sensitivity 2.0
         // and gain 1.0; the delay is also shown in ticks through AudioSettings.delayTicksFor.
@@ -1547,15 +1547,15 @@ public final class DeskScreen extends Screen implements TechnoScreen {
         String gainText = String.format(Locale.ROOT, "%.1f", gain);
         Theme.label(graphics, font, Theme.fit(font, "Niveau " + Math.round(data.level() * 100.0)
                 + "%  |  BPM detecte " + (data.bpm() > 0 ? data.bpm() : "--")
-                + "  |  BPM config " + (show == null ? data.bpm() : show.bpm), width), panelX + 10, y + 138, 0xFFFFFFFF);
+                + "  |  BPM config " + (show == null ? data.bpm() : show.bpm), width), panelX + 10, y + 138, Theme.TEXT);
         Theme.label(graphics, font, Theme.fit(font, "Delai " + delayMs + " ms (" + delayTicks
-                + " ticks)  |  Gain " + gainText, width), panelX + 10, y + 150, 0xFF9AA0B5);
+                + " ticks)  |  Gain " + gainText, width), panelX + 10, y + 150, Theme.MUTED);
         Theme.label(graphics, font, Theme.fit(font, "Sensibilite " + sensText + "  |  Intervalle " + minIntervalMs + " ms", width),
-                panelX + 10, y + 162, 0xFF9AA0B5);
+                panelX + 10, y + 162, Theme.MUTED);
         String hintText = djMode
                 ? "VirtualDJ -> CABLE Input ; micro SVC = ton micro."
                 : "VirtualDJ -> CABLE Input ; capture CABLE Output.";
-        Theme.label(graphics, font, Theme.fit(font, hintText, width), panelX + 10, y + 172, 0xFF9AA0B5);
+        Theme.label(graphics, font, Theme.fit(font, hintText, width), panelX + 10, y + 172, Theme.MUTED);
     }
 
     private void drawDetect(GuiGraphicsExtractor graphics, int y) {
@@ -1567,27 +1567,27 @@ public final class DeskScreen extends Screen implements TechnoScreen {
         String gainText = String.format(Locale.ROOT, "%.1f", audio.gain);
         String bpmText = data.bpm() > 0 ? String.valueOf(data.bpm()) : "--";
         Theme.label(graphics, font, Theme.fit(font, "Sensibilite " + sensText + "   |   Gain " + gainText, width),
-                panelX + 10, y + 106, 0xFFFFFFFF);
+                panelX + 10, y + 106, Theme.TEXT);
         Theme.label(graphics, font, Theme.fit(font, "Intervalle " + audio.minIntervalMs
                 + " ms | BPM " + bpmText + " | Niveau " + Math.round(data.level() * 100.0) + "%", width),
-                panelX + 10, y + 118, 0xFF9AA0B5);
+                panelX + 10, y + 118, Theme.MUTED);
         Theme.label(graphics, font, Theme.fit(font, "Delai lumieres " + audio.lightDelayMs
-                + " ms (" + audio.delayTicks() + " ticks) - sync enceintes.", width), panelX + 10, y + 132, 0xFF9AA0B5);
+                + " ms (" + audio.delayTicks() + " ticks) - sync enceintes.", width), panelX + 10, y + 132, Theme.MUTED);
         Theme.label(graphics, font, Theme.fit(font, "Sensibilite bas = plus sensible. Kicks rapides : 80-120 ms.", width),
-                panelX + 10, y + 144, 0xFF9AA0B5);
-        Theme.label(graphics, font, "Niveau", panelX + 10, y + 156, 0xFF9AA0B5);
+                panelX + 10, y + 144, Theme.MUTED);
+        Theme.label(graphics, font, "Niveau", panelX + 10, y + 156, Theme.MUTED);
         drawLevel(graphics, panelX + 10, y + 166, width, data.level());
     }
 
     private void drawLevel(GuiGraphicsExtractor graphics, int x, int y, int width, float level) {
-        graphics.fill(x, y, x + width, y + 6, 0xFF2A2A3A);
+        graphics.fill(x, y, x + width, y + 6, Theme.TRACK);
         // Fill width is width * level rounded and clamped to 0..width: 190px at level 0.42 fills
         // 80px, and any level above 1 fills the whole bar.
         int filled = Math.max(0, Math.min(width, Math.round(width * level)));
         if (filled > 0) {
-            graphics.fill(x, y, x + filled, y + 6, 0xFFFF2D95);
+            graphics.fill(x, y, x + filled, y + 6, Theme.ACCENT);
         }
-        graphics.outline(x, y, x + width, y + 6, 0xFF00E5FF);
+        graphics.outline(x, y, x + width, y + 6, Theme.BORDER);
     }
 
     private int panelW() {

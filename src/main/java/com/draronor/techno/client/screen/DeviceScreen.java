@@ -680,7 +680,7 @@ public final class DeviceScreen extends Screen implements TechnoScreen {
 
     public void extractBackground(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         // One translucent fill covers the whole window in place of the default background.
-        graphics.fill(0, 0, width, height, 0xD8080810);
+        graphics.fill(0, 0, width, height, Theme.OUTSIDE);
     }
 
     @Override
@@ -692,9 +692,9 @@ public final class DeviceScreen extends Screen implements TechnoScreen {
         // Text lines start at contentBase, which sits 12 pixels higher in compact mode (34 instead
         // of 46 below panelY).
         int bodyY = contentBase();
-        graphics.fill(x, y, x + w, y + h, 0xF012121C);
-        graphics.fill(x, y, x + w, y + 26, 0xFF171726);
-        graphics.outline(x, y, x + w, y + h, 0xFF00E5FF);
+        graphics.fill(x, y, x + w, y + h, Theme.PANEL);
+        graphics.fill(x, y, x + w, y + 26, Theme.HEADER);
+        graphics.outline(x, y, x + w, y + h, Theme.BORDER);
         // Speakers share the outline's accent colour; every other kind uses a second one.
         int accent = "speaker".equals(kind) ? 0xFF00E5FF : 0xFFFF2D95;
         String title = switch (kind) {
@@ -727,7 +727,7 @@ public final class DeviceScreen extends Screen implements TechnoScreen {
         if ("flash".equals(kind)) {
             FlashSpec flash = flash();
             if (flash == null) {
-                Theme.label(graphics, font, "Ce flash mural n'existe plus.", x + 10, bodyY, 0xFFFF5555);
+                Theme.label(graphics, font, "Ce flash mural n'existe plus.", x + 10, bodyY, Theme.ERROR);
             } else {
                 // The flash icon is a 14-pixel square holding three 1-pixel lines at offsets 4, 8
                 // and 12, a 2-pixel bar over the middle one, and the same outline as the other
@@ -737,10 +737,10 @@ public final class DeviceScreen extends Screen implements TechnoScreen {
                     graphics.fill(x + 11, bodyY + 4 + line * 4, x + 23, bodyY + 5 + line * 4, 0xFFE8EDF3);
                 }
                 graphics.fill(x + 10, bodyY + 8, x + 24, bodyY + 10, 0xFFF2D24B);
-                graphics.outline(x + 10, bodyY + 2, x + 24, bodyY + 16, 0xFF00E5FF);
+                graphics.outline(x + 10, bodyY + 2, x + 24, bodyY + 16, Theme.BORDER);
                 Theme.label(graphics, font, Theme.fit(font, "#" + flash.id + "  " + flash.styleValue().label()
                         + "  |  Mode " + flash.modeValue().label()
-                        + "  |  Groupe " + flash.groupOrDefault(), w - 40), x + 30, bodyY + 3, 0xFFFFFFFF);
+                        + "  |  Groupe " + flash.groupOrDefault(), w - 40), x + 30, bodyY + 3, Theme.TEXT);
                 // Audio mode ignores intervalBeats; every other mode prints the beat interval, so
                 // an interval of 4 reads "Toutes les 4 pulsations en BPM".
                 String when = flash.modeValue() == FlashMode.AUDIO
@@ -748,26 +748,26 @@ public final class DeviceScreen extends Screen implements TechnoScreen {
                 Theme.label(graphics, font, Theme.fit(font,
                         when + "  |  Strobe " + String.format(Locale.ROOT, "%.1f", flash.strobeSeconds())
                                 + " s / " + String.format(Locale.ROOT, "%.1f", flash.strobeHz()) + " Hz",
-                        w - 20), x + 10, bodyY + 18, 0xFF9AA0B5);
+                        w - 20), x + 10, bodyY + 18, Theme.MUTED);
                 // This line sits at bodyY+198, which fits only the full-height layout, so compact
                 // windows omit it; intensity prints as a percentage, 0.75 giving 75%.
                 if (!compact()) Theme.label(graphics, font, Theme.fit(font,
                         "Rayon " + Math.round(flash.lightRadius) + "  |  Intensite "
-                                + Math.round(flash.lightIntensity * 100.0) + "%", w - 20), x + 10, bodyY + 198, 0xFF9AA0B5);
+                                + Math.round(flash.lightIntensity * 100.0) + "%", w - 20), x + 10, bodyY + 198, Theme.MUTED);
             }
         } else if ("beam".equals(kind)) {
             BeamSpec beam = beam();
             if (beam == null) {
-                Theme.label(graphics, font, "Ce projecteur n'existe plus.", x + 10, bodyY, 0xFFFF5555);
+                Theme.label(graphics, font, "Ce projecteur n'existe plus.", x + 10, bodyY, Theme.ERROR);
             } else {
                 // OR-ing in full alpha makes the 24-bit device colour draw as an opaque swatch.
                 graphics.fill(x + 10, bodyY + 2, x + 24, bodyY + 16, 0xFF000000 | beam.rgbValue());
-                graphics.outline(x + 10, bodyY + 2, x + 24, bodyY + 16, 0xFF00E5FF);
+                graphics.outline(x + 10, bodyY + 2, x + 24, bodyY + 16, Theme.BORDER);
                 Theme.label(graphics, font, Theme.fit(font,
                         "#" + beam.id + "  " + beam.patternValue().label()
                                 + "  Groupe " + beam.groupOrDefault() + "  "
                                 + "Mode " + beam.modeValue().label() + "  |  Diam. " + beam.diameterCm() + " cm",
-                        w - 40), x + 30, bodyY + 3, 0xFFFFFFFF);
+                        w - 40), x + 30, bodyY + 3, Theme.TEXT);
                 // facingIndex selects an entry of BeamBlock.directions(), and
                 // BeamBlock.directionLabel turns it into the displayed name.
                 String facing = BeamBlock.directionLabel(BeamBlock.directions()[beam.facingIndex()]);
@@ -778,25 +778,25 @@ public final class DeviceScreen extends Screen implements TechnoScreen {
                                 + " " + RgbHex.of(beam.rgbValue())
                                 + "  |  Rayon " + Math.round(beam.lightRadius) + "  Int. "
                                 + Math.round(beam.lightIntensity * 100.0) + "%",
-                        w - 20), x + 10, bodyY + 18, 0xFF9AA0B5);
+                        w - 20), x + 10, bodyY + 18, Theme.MUTED);
             }
         } else if ("addon".equals(kind)) {
             AddonSpec addon = addon();
             if (addon == null) {
-                Theme.label(graphics, font, "Cet appareil n'existe plus.", x + 10, bodyY, 0xFFFF5555);
+                Theme.label(graphics, font, "Cet appareil n'existe plus.", x + 10, bodyY, Theme.ERROR);
             } else {
                 if (addon.rainbow) {
                     Theme.rainbowSwatch(graphics, x + 10, bodyY + 2, 14, 14);
                 } else {
                     graphics.fill(x + 10, bodyY + 2, x + 24, bodyY + 16, 0xFF000000 | addon.rgbValue());
                 }
-                graphics.outline(x + 10, bodyY + 2, x + 24, bodyY + 16, 0xFF00E5FF);
+                graphics.outline(x + 10, bodyY + 2, x + 24, bodyY + 16, Theme.BORDER);
                 Theme.label(graphics, font, Theme.fit(font,
                         "#" + addon.id + "  " + addon.kind().label()
                                 + "  Groupe " + addon.groupOrDefault()
                                 + "  Mode " + addon.modeValue().label()
                                 + "  " + addon.patternValue().label(),
-                        w - 40), x + 30, bodyY + 3, 0xFFFFFFFF);
+                        w - 40), x + 30, bodyY + 3, Theme.TEXT);
                 Theme.label(graphics, font, Theme.fit(font,
                         "Etat: " + (addon.enabled ? "ON" : "OFF")
                                 + "  |  " + (addon.rainbow ? "Rainbow" : RgbHex.of(addon.rgbValue()))
@@ -804,12 +804,12 @@ public final class DeviceScreen extends Screen implements TechnoScreen {
                                 + "  |  Vitesse " + addon.speed
                                 + "  |  Rayon " + Math.round(addon.lightRadius) + "  Int. "
                                 + Math.round(addon.lightIntensity * 100.0) + "%",
-                        w - 20), x + 10, bodyY + 18, 0xFF9AA0B5);
+                        w - 20), x + 10, bodyY + 18, Theme.MUTED);
             }
         } else if ("speaker".equals(kind)) {
             SpeakerSpec speaker = speaker();
             if (speaker == null) {
-                Theme.label(graphics, font, "Cette enceinte n'existe plus.", x + 10, bodyY, 0xFFFF5555);
+                Theme.label(graphics, font, "Cette enceinte n'existe plus.", x + 10, bodyY, Theme.ERROR);
             } else {
                 SpeakerBus.Layout bus = speakerBus(speaker);
                 // When the speaker belongs to a bus, the displayed range and volume are the bus's
@@ -819,18 +819,18 @@ public final class DeviceScreen extends Screen implements TechnoScreen {
                 Theme.label(graphics, font, Theme.fit(font,
                         "#" + speaker.id + "  Zone " + speaker.zoneOrDefault()
                                 + "  Portee " + Math.round(range)
-                                + "  Volume " + Math.round(volume * 100.0) + "%", w - 20), x + 10, bodyY, 0xFFFFFFFF);
+                                + "  Volume " + Math.round(volume * 100.0) + "%", w - 20), x + 10, bodyY, Theme.TEXT);
                 Theme.label(graphics, font, Theme.fit(font,
                         "Etat: " + (speaker.enabled ? "ON" : "OFF")
                                 + "  |  " + speaker.dim + " " + speaker.x + " " + speaker.y + " " + speaker.z,
-                        w - 20), x + 10, bodyY + 14, 0xFF9AA0B5);
+                        w - 20), x + 10, bodyY + 14, Theme.MUTED);
             }
             // These two explanation lines are drawn whether or not the speaker was found.
             Theme.label(graphics, font, Theme.fit(font,
                     "Zone AUTO : enceintes proches ou portees qui se touchent = un seul bus.", w - 20),
-                    x + 10, bodyY + 138, 0xFF9AA0B5);
+                    x + 10, bodyY + 138, Theme.MUTED);
             Theme.label(graphics, font, Theme.fit(font,
-                    "Volume et portee s'appliquent a toute la zone.", w - 20), x + 10, bodyY + 150, 0xFF9AA0B5);
+                    "Volume et portee s'appliquent a toute la zone.", w - 20), x + 10, bodyY + 150, Theme.MUTED);
         } else if ("laser".equals(kind) || "moving_head".equals(kind)) {
             LaserSpec laser = "laser".equals(kind) ? laser() : null;
             MovingHeadSpec head = "moving_head".equals(kind) ? head() : null;
@@ -848,19 +848,19 @@ public final class DeviceScreen extends Screen implements TechnoScreen {
             // An id of 0 is treated as not found, since that is the value left when neither a
             // laser nor a head was found.
             if (id == 0) {
-                Theme.label(graphics, font, "Ce projecteur n'existe plus.", x + 10, bodyY, 0xFFFF5555);
+                Theme.label(graphics, font, "Ce projecteur n'existe plus.", x + 10, bodyY, Theme.ERROR);
             } else {
                 if (rainbow) {
                     Theme.rainbowSwatch(graphics, x + 10, bodyY + 2, 14, 14);
                 } else {
                     graphics.fill(x + 10, bodyY + 2, x + 24, bodyY + 16, 0xFF000000 | rgb);
                 }
-                graphics.outline(x + 10, bodyY + 2, x + 24, bodyY + 16, 0xFF00E5FF);
+                graphics.outline(x + 10, bodyY + 2, x + 24, bodyY + 16, Theme.BORDER);
                 Theme.label(graphics, font, Theme.fit(font,
                         "#" + id + "  " + pattern
                                 + "  Groupe " + group
                                 + "  Mode " + mode,
-                        w - 40), x + 30, bodyY + 3, 0xFFFFFFFF);
+                        w - 40), x + 30, bodyY + 3, Theme.TEXT);
                 float radius = laser != null ? (float) laser.lightRadius
                         : head != null ? (float) head.lightRadius : 40;
                 float intensity = laser != null ? (float) laser.lightIntensity
@@ -871,29 +871,29 @@ public final class DeviceScreen extends Screen implements TechnoScreen {
                                 + "  |  " + (rainbow ? "Couleur Rainbow" : "Couleur " + RgbHex.of(rgb))
                                 + "  |  Rayon " + Math.round(radius) + "  Int. "
                                 + Math.round(intensity * 100.0) + "%",
-                        w - 20), x + 10, bodyY + 18, 0xFF9AA0B5);
+                        w - 20), x + 10, bodyY + 18, Theme.MUTED);
             }
             // Drawn at bodyY+204, between the range row and the transparency row, whether or not
             // the device was found.
             Theme.label(graphics, font, Theme.fit(font,
-                    "Le faisceau suit le motif et le BPM.", w - 20), x + 10, bodyY + 204, 0xFF9AA0B5);
+                    "Le faisceau suit le motif et le BPM.", w - 20), x + 10, bodyY + 204, Theme.MUTED);
         } else {
             LightSpec light = light();
             if (light == null) {
-                Theme.label(graphics, font, "Cette lumiere n'existe plus.", x + 10, bodyY, 0xFFFF5555);
+                Theme.label(graphics, font, "Cette lumiere n'existe plus.", x + 10, bodyY, Theme.ERROR);
             } else {
                 if (light.rainbow) {
                     Theme.rainbowSwatch(graphics, x + 10, bodyY + 2, 14, 14);
                 } else {
                     graphics.fill(x + 10, bodyY + 2, x + 24, bodyY + 16, 0xFF000000 | light.rgbValue());
                 }
-                graphics.outline(x + 10, bodyY + 2, x + 24, bodyY + 16, 0xFF00E5FF);
+                graphics.outline(x + 10, bodyY + 2, x + 24, bodyY + 16, Theme.BORDER);
                 Theme.label(graphics, font, Theme.fit(font, "#" + light.id + "  "
                         + LightColor.byIndex(light.color).label()
                         + (light.rainbow ? "  Rainbow" : "")
                         + "  " + Pattern.byName(light.pattern).label()
                         + "  Groupe " + light.groupOrDefault()
-                        + "  Mode " + light.modeValue().label(), w - 40), x + 30, bodyY + 3, 0xFFFFFFFF);
+                        + "  Mode " + light.modeValue().label(), w - 40), x + 30, bodyY + 3, Theme.TEXT);
                 // Yaw prints as aimYaw times 22.5, rounded, so aimYaw 4 reads 90; the pitch figure
                 // comes from LightSpec.pitchDegrees.
                 Theme.label(graphics, font, Theme.fit(font,
@@ -902,7 +902,7 @@ public final class DeviceScreen extends Screen implements TechnoScreen {
                                 + Math.round(light.lightRadius) + "  Int. "
                                 + Math.round(light.lightIntensity * 100.0) + "%  |  "
                                 + light.dim + " " + light.x + " " + light.y + " " + light.z,
-                        w - 20), x + 10, bodyY + 18, 0xFF9AA0B5);
+                        w - 20), x + 10, bodyY + 18, Theme.MUTED);
             }
         }
 
@@ -914,7 +914,7 @@ public final class DeviceScreen extends Screen implements TechnoScreen {
         if (!compact() || hintY > layoutY(y + 46 + designBottom()) + controlH() + 4) {
             Theme.label(graphics, font, Theme.fit(font,
                     inRange() ? "Les changements sont immediats." : "Trop loin (max 12 blocs).",
-                    w - 20), x + 10, hintY, inRange() ? 0xFF9AA0B5 : 0xFFFF5555);
+                    w - 20), x + 10, hintY, inRange() ? Theme.MUTED : Theme.ERROR);
         }
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
     }

@@ -45,15 +45,15 @@ public final class IdTargetScreen extends Screen {
         final int h = 112;
         final int x = 6;
         final int y = Math.max(6, this.height - h - 36);
-        graphics.fill(x, y, x + w, y + h, 0xF012121C);
-        graphics.outline(x, y, x + w, y + h, 0xFF00E5FF);
-        graphics.fill(x, y, x + w, y + 22, 0xFF171726);
-        Theme.label(graphics, this.font, "NEONDECK // CIBLAGE PAR ID", x + 8, y + 7, 0xFFFF2D95);
+        graphics.fill(x, y, x + w, y + h, Theme.PANEL);
+        graphics.outline(x, y, x + w, y + h, Theme.BORDER);
+        graphics.fill(x, y, x + w, y + 22, Theme.HEADER);
+        Theme.label(graphics, this.font, "NEONDECK // CIBLAGE PAR ID", x + 8, y + 7, Theme.ACCENT);
         // The cursor underscore toggles every 400 ms.
-        Theme.label(graphics, this.font, "ID > " + this.buffer + (System.currentTimeMillis() / 400 % 2 == 0 ? "_" : ""), x + 10, y + 34, 0xFFFFFFFF);
+        Theme.label(graphics, this.font, "ID > " + this.buffer + (System.currentTimeMillis() / 400 % 2 == 0 ? "_" : ""), x + 10, y + 34, Theme.TEXT);
         final String slot = "Slot " + (LiveControls.activeSlot() + 1) + " : " + LiveControls.active().effectLabel();
-        Theme.label(graphics, this.font, Theme.fit(this.font, slot, w - 20), x + 10, y + 50, 0xFF9AA0B5);
-        Theme.label(graphics, this.font, Theme.fit(this.font, "Chiffres, Entree = appliquer, Echap = annuler", w - 20), x + 10, y + 66, 0xFF9AA0B5);
+        Theme.label(graphics, this.font, Theme.fit(this.font, slot, w - 20), x + 10, y + 50, Theme.MUTED);
+        Theme.label(graphics, this.font, Theme.fit(this.font, "Chiffres, Entree = appliquer, Echap = annuler", w - 20), x + 10, y + 66, Theme.MUTED);
         if (this.ids.length > 0) {
             final StringBuilder preview = new StringBuilder("IDs : ");
             // Only the first 14 IDs are listed, and a trailing "..." marks any others.
@@ -66,7 +66,7 @@ public final class IdTargetScreen extends Screen {
             if (this.ids.length > 14) {
                 preview.append(" ...");
             }
-            Theme.label(graphics, this.font, Theme.fit(this.font, preview.toString(), w - 20), x + 10, y + 84, 0xFF9AA0B5);
+            Theme.label(graphics, this.font, Theme.fit(this.font, preview.toString(), w - 20), x + 10, y + 84, Theme.MUTED);
         }
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
     }

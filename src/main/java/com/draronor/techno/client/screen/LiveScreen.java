@@ -434,17 +434,17 @@ public final class LiveScreen extends Screen implements TechnoScreen {
         int x = panelX();
         int width = panelW();
         Theme.label(g, font, Theme.fit(font, "SELECT DEVICE - SLOT " + (activeSlot() + 1),
-                width - 130), x + 10, top, 0xFFFF2D95);
+                width - 130), x + 10, top, Theme.ACCENT);
         int pages = Math.max(1, (sceneDevices().size() + TARGET_PAGE_SIZE - 1)
                 / TARGET_PAGE_SIZE);
         String status = sceneDevices().isEmpty()
                 ? "Aucun appareil sur la scene" : "Cible : "
                 + LiveTarget.label(activeTarget());
         Theme.label(g, font, Theme.fit(font, status, width - 130), x + 10, top + 12,
-                0xFF9AA0B5);
+                Theme.MUTED);
         // Page number is shown 1-based and clamped, drawn just above the footer buttons.
         Theme.label(g, font, "PAGE " + (Math.min(devicePage, pages - 1) + 1) + "/" + pages,
-                x + 10, targetPageY(top) - 10, 0xFF9AA0B5);
+                x + 10, targetPageY(top) - 10, Theme.MUTED);
     }
 
     /**
@@ -467,16 +467,16 @@ public final class LiveScreen extends Screen implements TechnoScreen {
         int x = panelX();
         int width = panelW();
         Theme.label(g, font, Theme.fit(font, "CHOISIR UNE CIBLE - SLOT " + (activeSlot() + 1),
-                width - 130), x + 10, top, 0xFFFF2D95);
+                width - 130), x + 10, top, Theme.ACCENT);
         String status = LiveTarget.label(activeTarget());
         Theme.label(g, font, Theme.fit(font, "Actuelle : " + status, width - 130), x + 10,
-                top + 12, 0xFF9AA0B5);
+                top + 12, Theme.MUTED);
         int pages = Math.max(1, (targetCatalog().size() + TARGET_PAGE_SIZE - 1)
                 / TARGET_PAGE_SIZE);
         int footer = targetPageY(top);
         // The page label sits 54 px right of the footer's arrow buttons (22 + 4 + 22 wide).
         Theme.label(g, font, "PAGE " + (Math.min(targetPage, pages - 1) + 1) + "/" + pages,
-                x + 10 + 54, footer + 4, 0xFF9AA0B5);
+                x + 10 + 54, footer + 4, Theme.MUTED);
     }
 
     /**
@@ -570,16 +570,16 @@ public final class LiveScreen extends Screen implements TechnoScreen {
         int x = panelX();
         int width = panelW();
         Theme.label(g, font, Theme.fit(font, "PATTERNS - SLOT " + (activeSlot() + 1),
-                width - 130), x + 10, top, 0xFFFF2D95);
+                width - 130), x + 10, top, Theme.ACCENT);
         List<CustomPattern> patterns = patternCatalog();
         String status = patterns.isEmpty()
                 ? "Aucun pattern perso : ouvrir EDITEUR"
                 : "Choisir un pattern : ses pistes et groupes restent actifs.";
         Theme.label(g, font, Theme.fit(font, status, width - 130), x + 10, top + 12,
-                0xFF9AA0B5);
+                Theme.MUTED);
         int pages = Math.max(1, (patterns.size() + TARGET_PAGE_SIZE - 1) / TARGET_PAGE_SIZE);
         Theme.label(g, font, "PAGE " + (Math.min(patternPage, pages - 1) + 1) + "/" + pages,
-                x + 10 + 54, targetPageY(top) + 4, 0xFF9AA0B5);
+                x + 10 + 54, targetPageY(top) + 4, Theme.MUTED);
     }
 
     /**
@@ -608,7 +608,7 @@ public final class LiveScreen extends Screen implements TechnoScreen {
     @Override
     public void extractBackground(GuiGraphicsExtractor g, int mouseX, int mouseY,
                                   float partialTick) {
-        g.fill(0, 0, width, height, 0xD8080810);
+        g.fill(0, 0, width, height, Theme.OUTSIDE);
     }
 
     /**
@@ -620,11 +620,11 @@ public final class LiveScreen extends Screen implements TechnoScreen {
                                    float partialTick) {
         int x = panelX(), y = panelY(), width = panelW(), top = contentY(y);
         int bottom = panelH();
-        g.fill(x, y, x + width, y + bottom, 0xF012121C);
-        g.fill(x, y, x + width, y + headerH(), 0xFF171726);
-        g.outline(x, y, x + width, y + bottom, 0xFF00E5FF);
-        g.fill(x, y + headerH(), x + width, y + headerH() + 1, 0xFF00E5FF);
-        Theme.label(g, font, "DRARONOR // LIVE", x + 10, y + (compact() ? 4 : 7), 0xFFFF2D95);
+        g.fill(x, y, x + width, y + bottom, Theme.PANEL);
+        g.fill(x, y, x + width, y + headerH(), Theme.HEADER);
+        g.outline(x, y, x + width, y + bottom, Theme.BORDER);
+        g.fill(x, y + headerH(), x + width, y + headerH() + 1, Theme.BORDER);
+        Theme.label(g, font, "DRARONOR // LIVE", x + 10, y + (compact() ? 4 : 7), Theme.ACCENT);
         // A non-empty LiveControls status wins over the packet's status; a null status is drawn as
         // empty.
         String status = LiveControls.status().isEmpty() ? data.status() : LiveControls.status();
@@ -662,20 +662,20 @@ public final class LiveScreen extends Screen implements TechnoScreen {
                 + data.bpm() + " BPM  |  " + active.effectLabel() + "  |  "
                 + active.triggerLabel() + "  |  " + LiveTarget.label(active.target)
                 + "  |  " + active.colorLabel();
-        Theme.label(g, font, Theme.fit(font, summary, width - 20), x + 10, top, 0xFFFFFFFF);
+        Theme.label(g, font, Theme.fit(font, summary, width - 20), x + 10, top, Theme.TEXT);
         // The FX line is skipped in compact mode, where the slot cards start only 14 px below the
         // summary.
         if (!compact()) Theme.label(g, font, Theme.fit(font, fxSummary(), width - 20),
-                x + 10, top + 12, 0xFF9AA0B5);
+                x + 10, top + 12, Theme.MUTED);
         drawSlotCards(g, top); drawPads(g, top);
         // Pad page is shown 1-based out of 4, placed right after the arrow buttons (48 px compact,
         // 54 otherwise).
         Theme.label(g, font, "PAGE " + (livePadPage() + 1) + "/4",
-                x + 10 + (panelW() < 360 ? 48 : 54), top + pageYOffset() + 3, 0xFF9AA0B5);
+                x + 10 + (panelW() < 360 ? 48 : 54), top + pageYOffset() + 3, Theme.MUTED);
         // The hint sits where the preset buttons would be when there are none.
         if (show == null || show.live.patterns.isEmpty())
             Theme.label(g, font, "Aucun pattern perso - PATTERNS pour en creer un",
-                    x + 10, top + patternYOffset() + 5, 0xFF9AA0B5);
+                    x + 10, top + patternYOffset() + 5, Theme.MUTED);
     }
 
     /**
@@ -691,13 +691,13 @@ public final class LiveScreen extends Screen implements TechnoScreen {
             g.fill(x, y, x + bounds[2], y + bounds[3], 0xFF101018);
             g.fill(x, y, x + bounds[2], y + 2, color);
             if (xHighlight != 0)
-                g.outline(x, y, x + bounds[2], y + bounds[3], 0xFFFF2D95);
+                g.outline(x, y, x + bounds[2], y + bounds[3], Theme.ACCENT);
             Theme.label(g, font, Theme.fit(font, (xHighlight != 0 ? "> " : "  ")
                     + "S" + (index + 1) + "  " + live.name, bounds[2] - 6), x + 3,
-                    y + (compact() ? 2 : 3), xHighlight != 0 ? 0xFFFF2D95 : 0xFFFFFFFF);
+                    y + (compact() ? 2 : 3), xHighlight != 0 ? Theme.ACCENT : Theme.TEXT);
             Theme.label(g, font, Theme.fit(font, live.effectLabel() + "  |  "
                     + LiveTarget.label(live.target), bounds[2] - 6), x + 3,
-                    y + (compact() ? 9 : 13), 0xFF9AA0B5);
+                    y + (compact() ? 9 : 13), Theme.MUTED);
         }
     }
 
@@ -719,14 +719,14 @@ public final class LiveScreen extends Screen implements TechnoScreen {
             g.fill(x, y, x + bounds[2], y + 3, color);
             // Both the selected pad and the pad being dragged get the outline.
             if (padIndex == livePad || padIndex == dragPad)
-                g.outline(x, y, x + bounds[2], y + bounds[3], 0xFFFF2D95);
+                g.outline(x, y, x + bounds[2], y + bounds[3], Theme.ACCENT);
             Theme.label(g, font, Theme.fit(font, pad.name, bounds[2] - 6), x + 3,
-                    y + (compact() ? 2 : 5), 0xFFFFFFFF);
+                    y + (compact() ? 2 : 5), Theme.TEXT);
             Theme.label(g, font, Theme.fit(font, pad.effectLabel(), bounds[2] - 6), x + 3,
                     y + (compact() ? 8 : 14), color);
             Theme.label(g, font, Theme.fit(font, LiveTarget.label(pad.target) + "  "
                     + pad.colorLabel(), bounds[2] - 6), x + 3,
-                    y + (compact() ? 14 : 23), 0xFF9AA0B5);
+                    y + (compact() ? 14 : 23), Theme.MUTED);
         }
     }
 
@@ -737,9 +737,9 @@ public final class LiveScreen extends Screen implements TechnoScreen {
         if (compact()) { drawCompactHelp(g, top); return; }
         int x = panelX(), width = panelW();
         int column = Math.max(150, (width - 30) / 2), rightX = x + 20 + column;
-        Theme.label(g, font, "AIDE DU MODE LIVE", x + 10, top, 0xFFFF2D95);
+        Theme.label(g, font, "AIDE DU MODE LIVE", x + 10, top, Theme.ACCENT);
         Theme.label(g, font, Theme.fit(font, "Chaque action part au serveur et revient avec l'etat.",
-                width - 20), x + 10, top + 12, 0xFF9AA0B5);
+                width - 20), x + 10, top + 12, Theme.MUTED);
         String[] left = {"SOURIS", "- Clic pad : jouer",
                 "- Clic droit pad : assigner",
                 "- Glisser : echanger deux pads",
@@ -807,7 +807,7 @@ public final class LiveScreen extends Screen implements TechnoScreen {
                 // Only the first wrapped piece of a header line is white; its continuation and
                 // normal lines are grey.
                 Theme.label(g, font, part, x, row, first && heading
-                        ? 0xFFFFFFFF : 0xFF9AA0B5);
+                        ? Theme.TEXT : Theme.MUTED);
                 row += lineHeight; remaining = remaining.substring(count).trim();
                 first = false;
             }
@@ -829,9 +829,9 @@ public final class LiveScreen extends Screen implements TechnoScreen {
      */
     private void drawCompactHelp(GuiGraphicsExtractor g, int top) {
         int x = panelX() + 10, width = panelW() - 20;
-        Theme.label(g, font, "AIDE DU MODE LIVE", x, top, 0xFFFF2D95);
+        Theme.label(g, font, "AIDE DU MODE LIVE", x, top, Theme.ACCENT);
         Theme.label(g, font, Theme.fit(font, "Tout est applique par le serveur.", width),
-                x, top + 11, 0xFF9AA0B5);
+                x, top + 11, Theme.MUTED);
         drawHelpColumn(g, new String[] {
                 "SOURIS", "- Clic pad : jouer | droit : assigner",
                 "- Glisser : echanger | Maj+clic : cibler",
@@ -995,7 +995,7 @@ public final class LiveScreen extends Screen implements TechnoScreen {
      * group colour, then grey. Example: rgb 0x123456 gives 0xFF123456.
      */
     private int liveAccent(LiveSlot slot) {
-        if (slot == null) return 0xFF9AA0B5;
+        if (slot == null) return Theme.MUTED;
         if (slot.rgb >= 0) return 0xFF000000 | (slot.rgb & 0xFFFFFF);
         if (slot.palette != null && !slot.palette.isBlank()) {
             FxPalette palette = FxPalette.byName(slot.palette);
@@ -1007,7 +1007,7 @@ public final class LiveScreen extends Screen implements TechnoScreen {
             int index = ShowGroup.index(slot.target.substring(6)) % GROUP_ACCENTS.length;
             return 0xFF000000 | GROUP_ACCENTS[index];
         }
-        return 0xFF9AA0B5;
+        return Theme.MUTED;
     }
 
     /**

@@ -429,7 +429,7 @@ public final class PatternBuilderScreen extends Screen {
     @Override
     public void extractBackground(final GuiGraphicsExtractor graphics, final int mouseX,
             final int mouseY, final float delta) {
-        graphics.fill(0, 0, this.width, this.height, 0xD8080810);
+        graphics.fill(0, 0, this.width, this.height, Theme.OUTSIDE);
     }
 
     @Override
@@ -440,17 +440,17 @@ public final class PatternBuilderScreen extends Screen {
         final int top = this.contentY(y);
         final int width = this.panelW();
         final int height = this.panelH();
-        graphics.fill(x, y, x + width, y + height, 0xF012121C);
-        graphics.fill(x, y, x + width, y + 28, 0xFF171726);
-        graphics.outline(x, y, x + width, y + height, 0xFF00E5FF);
-        graphics.fill(x, y + 28, x + width, y + 29, 0xFF00E5FF);
-        Theme.label(graphics, this.font, "NEONDECK // PATTERN BUILDER", x + 10, y + 7, 0xFFFF2D95);
+        graphics.fill(x, y, x + width, y + height, Theme.PANEL);
+        graphics.fill(x, y, x + width, y + 28, Theme.HEADER);
+        graphics.outline(x, y, x + width, y + height, Theme.BORDER);
+        graphics.fill(x, y + 28, x + width, y + 29, Theme.BORDER);
+        Theme.label(graphics, this.font, "NEONDECK // PATTERN BUILDER", x + 10, y + 7, Theme.ACCENT);
         // The hint is shown until it expires, and the pattern label is shown after that.
         final String status = this.hint != null && System.currentTimeMillis() < this.hintUntil
                 ? this.hint
                 : "Pattern " + this.pattern.label();
         Theme.label(graphics, this.font, Theme.fit(this.font, status, width - 44), x + 10, y + 19,
-                0xFF9AA0B5);
+                Theme.MUTED);
 
         final int gridX = x + GRID_X;
         final int gridY = top + this.gridYOffset();
@@ -458,11 +458,11 @@ public final class PatternBuilderScreen extends Screen {
         final int cellH = this.cellHeight();
         // Step numbers are drawn only when a cell is at least 13 pixels wide; narrower grids get
         // one "Pas 1-16" caption instead.
-        Theme.label(graphics, this.font, cellW >= 13 ? "Pas" : "Pas 1-16", x + 8, gridY - 10, 0xFF9AA0B5);
+        Theme.label(graphics, this.font, cellW >= 13 ? "Pas" : "Pas 1-16", x + 8, gridY - 10, Theme.MUTED);
         if (cellW >= 13) {
             for (int step = 0; step < CustomPattern.MAX_STEPS; step++) {
                 Theme.label(graphics, this.font, String.valueOf(step + 1),
-                        gridX + step * cellW + Math.max(2, (cellW - 5) / 2), gridY - 10, 0xFF9AA0B5);
+                        gridX + step * cellW + Math.max(2, (cellW - 5) / 2), gridY - 10, Theme.MUTED);
             }
         }
         for (int t = 0; t < this.pattern.tracks.size(); t++) {
@@ -470,7 +470,7 @@ public final class PatternBuilderScreen extends Screen {
             final int ty = gridY + t * cellH;
             final String targetLabel = this.trackLabel(track);
             Theme.label(graphics, this.font, Theme.fit(this.font, targetLabel, GRID_X - 14),
-                    x + 8, ty + 3, t == this.selectedTrack ? 0xFFFF2D95 : 0xFFFFFFFF);
+                    x + 8, ty + 3, t == this.selectedTrack ? Theme.ACCENT : Theme.TEXT);
             for (int s = 0; s < CustomPattern.MAX_STEPS; s++) {
                 final int cx = gridX + s * cellW;
                 // Steps past the loop length are drawn in a fixed dim colour. Active steps are
@@ -495,7 +495,7 @@ public final class PatternBuilderScreen extends Screen {
                 + "  |  " + this.pattern.stepModeLabel()
                 + (this.pattern.randomColor ? "  |  ALEA" : "");
         Theme.label(graphics, this.font, Theme.fit(this.font, selected, width - 20), x + 10,
-                gridY + CustomPattern.MAX_TRACKS * cellH + (this.compact() ? 1 : 4), 0xFF9AA0B5);
+                gridY + CustomPattern.MAX_TRACKS * cellH + (this.compact() ? 1 : 4), Theme.MUTED);
         if (!this.compact()) {
             final String savedState = this.saved.isEmpty()
                     ? "Cliquer une case ; Couleur, RAND. PAS et Intensite modifient le pas."
@@ -503,7 +503,7 @@ public final class PatternBuilderScreen extends Screen {
                     + this.saved.get(Math.floorMod(this.savedIndex, this.saved.size())).label()
                     + "  |  Cliquer une case pour la selectionner";
             Theme.label(graphics, this.font, Theme.fit(this.font, savedState, width - 20), x + 10,
-                    this.actionY(y) + 24, 0xFF9AA0B5);
+                    this.actionY(y) + 24, Theme.MUTED);
         }
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
     }
