@@ -183,8 +183,7 @@ public final class AudioEngine {
         KickDetector.Kick k;
         while ((k = detected.pollFirst()) != null) {
             // Each detected kick is scheduled delayTicks ahead as a non-synthetic show kick.
-            int sched = data.audio.delayTicks();
-            TechnoServer.getShow().addKick(server, sched, false);
+            TechnoServer.getShow().addKick(server, data.audio.delayTicks(), false);
         }
 
         // Emit data.bpm synthetic kicks per minute (1200 ticks).

@@ -179,7 +179,7 @@ public final class FxEngine {
                 int delay = size <= 1 ? 0
                         : Math.min(beat - 1, (int) Math.round((delayIndex * (beat - 1.0D)) / (size - 1.0D)));
                 int duration = Math.max(1, Math.min(beat - delay, Math.max(1, beat / size)));
-                frames.add(new Frame(delay, true, color, 1.0D - ((double) delayIndex / (size + 1.0D))));
+                frames.add(new Frame(delay, true, color, 1.0D - (delayIndex / (size + 1.0D))));
                 frames.add(new Frame(delay + duration, false, color, 0.0D));
             }
             case COMET -> {

@@ -33,7 +33,7 @@ public enum FxSubdivision {
      * gives 12, while 0.1 beats at QUARTER rounds to 0 and becomes 1.
      */
     public int stepsIn(double beats) {
-        return Math.max(1, (int)Math.round(beats * (double)this.stepsPerBeat));
+        return Math.max(1, (int)Math.round(beats * this.stepsPerBeat));
     }
 
     /**

@@ -20,7 +20,7 @@ public final class KickQueue<T> {
      */
     public void add(long tick, int delay, T value) {
         int safeDelay = Math.max(0, delay);
-        Entry<T> entry = new Entry<T>(tick + 1L + (long)safeDelay, value);
+        Entry<T> entry = new Entry<T>(tick + 1L + safeDelay, value);
         if (safeDelay > 0) {
             this.delayed.addLast(entry);
         } else {

@@ -9,6 +9,7 @@ package com.draronor.techno.client.render;
 
 import com.draronor.techno.block.entity.BeamFixture;
 import com.draronor.techno.show.BeamMotion;
+import com.draronor.techno.show.BeamRange;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
@@ -172,7 +173,7 @@ public abstract class BeamRenderer<T extends BlockEntity & BeamFixture> implemen
     }
 
     public int getViewDistance() {
-        return (int) Math.ceil(256.0);
+        return (int) Math.ceil(BeamRange.MAX);
     }
 
     public boolean shouldRenderOffScreen() {

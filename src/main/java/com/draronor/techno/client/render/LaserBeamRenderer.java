@@ -25,12 +25,11 @@ public final class LaserBeamRenderer extends BeamRenderer<LaserBlockEntity> {
         // as yaw 0. Example: notch 4 gives 90 degrees, so the origin lands at (0.75, 0.46875,
         // 0.5).
         float yaw = laser.getBlockState().getBlock() instanceof LaserBlock
-                ? (int) laser.getBlockState().getValue(LaserBlock.YAW) * 22.5F : 0F;
+                ? laser.getBlockState().getValue(LaserBlock.YAW) * 22.5F : 0F;
         double rad = Math.toRadians(yaw);
-        float orb = originY();
         float along = 0.25F;                       // blocks from the block centre to the iris
         s.originX = 0.5F + (float) (along * Math.sin(rad));
-        s.originY = orb;
+        s.originY = originY();
         s.originZ = 0.5F + (float) (along * Math.cos(rad));
     }
 }
