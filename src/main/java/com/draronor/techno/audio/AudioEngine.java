@@ -381,8 +381,8 @@ public final class AudioEngine {
             }
             tl = (TargetDataLine) mixer.getLine(new DataLine.Info(TargetDataLine.class, format));
             // At 48 kHz stereo this is max(1024, 4800) = 4800 frames × 4 bytes = 19200 bytes.
-            int open = Math.max(1024, (int) Math.round(format.getFrameRate() * 0.1)) * format.getFrameSize();
-            tl.open(format, open);
+            int bufferBytes = Math.max(1024, (int) Math.round(format.getFrameRate() * 0.1)) * format.getFrameSize();
+            tl.open(format, bufferBytes);
             tl.start();
             // If stopCapture ran while the line was opening, this thread returns here and finally
             // closes the line it opened, so line never holds a stale line.

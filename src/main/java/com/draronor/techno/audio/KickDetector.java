@@ -61,7 +61,7 @@ public final class KickDetector {
      * Holds the frame numbers of at most the last nine kicks, not gaps, so computeBpm sees up to
      * eight gaps.
      */
-    private final Deque<Long> intervals = new ArrayDeque<>();
+    private final Deque<Long> kickFrames = new ArrayDeque<>();
 
     public record Kick(double strength, int bpm, double energy) {
     }
@@ -81,7 +81,7 @@ public final class KickDetector {
         primed = 0;
         frame = 0;
         lastKickFrame = Long.MIN_VALUE / 2;
-        intervals.clear();
+        kickFrames.clear();
         bpm = 0;
     }
 
@@ -137,9 +137,9 @@ public final class KickDetector {
         Kick out = null;
         if (energy > threshold && rising && spaced) {
             lastKickFrame = this.frame;
-            intervals.addLast(this.frame);
-            while (intervals.size() > 9) {
-                intervals.removeFirst();
+            kickFrames.addLast(this.frame);
+            while (kickFrames.size() > 9) {
+                kickFrames.removeFirst();
             }
             bpm = computeBpm();
             // force : dépassement relatif du seuil, borné à [0, 1]
@@ -155,13 +155,13 @@ public final class KickDetector {
      * 60–200 BPM, la valeur précédente est conservée.
      */
     private int computeBpm() {
-        if (intervals.size() < 3) {
+        if (kickFrames.size() < 3) {
             return bpm;
         }
-        long[] gaps = new long[intervals.size() - 1];
+        long[] gaps = new long[kickFrames.size() - 1];
         int n = 0;
         long prev = -1;
-        for (long f : intervals) {
+        for (long f : kickFrames) {
             if (prev >= 0) {
                 gaps[n++] = f - prev;
             }

@@ -98,13 +98,13 @@ public final class ClientNetworking {
     }
 
     /**
-     * Only the target position is taken from the snapshot; a and b go out unchanged, and their
-     * meaning depends on action.
+     * Only the target position is taken from the snapshot; lightId and value go out unchanged, and
+     * their meaning depends on action.
      */
-    public static void sendAction(DeskDataS2C snapshot, String action, int a, int b) {
+    public static void sendAction(DeskDataS2C snapshot, String action, int lightId, int value) {
         try {
             if (ClientPlayNetworking.canSend(DeskActionC2S.TYPE)) {
-                ClientPlayNetworking.send(new DeskActionC2S(snapshot.targetPos(), action, a, b));
+                ClientPlayNetworking.send(new DeskActionC2S(snapshot.targetPos(), action, lightId, value));
             }
         } catch (Exception ignored) {
         }

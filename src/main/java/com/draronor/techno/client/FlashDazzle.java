@@ -140,7 +140,7 @@ public final class FlashDazzle {
         Camera camera = minecraft.gameRenderer.getMainCamera();
         Vec3 eye = camera.position();
         Vec3 forward = vector(camera.forwardVector());
-        Vec3 right = vector(camera.leftVector());
+        Vec3 left = vector(camera.leftVector());
         Vec3 up = vector(camera.upVector());
         double verticalFov = camera.getFov();
         // NaN, values near zero and values near 180 fall back to 70 degrees; the negated
@@ -149,16 +149,16 @@ public final class FlashDazzle {
             verticalFov = 70.0D;
         }
         double halfVertical = Math.toRadians(verticalFov) * 0.5D;
-        double window = (double) minecraft.getWindow().getWidth()
+        double aspect = (double) minecraft.getWindow().getWidth()
                 / Math.max(1, minecraft.getWindow().getHeight());
         // The horizontal half-angle comes from the aspect ratio: 70 degrees vertical on a 16:9
         // window gives a half-angle of 35 degrees, tan 0.700 times 1.778 is 1.245, and the atan of
         // that is about 51 degrees.
-        double halfHorizontal = Math.atan(Math.tan(halfVertical) * window);
+        double halfHorizontal = Math.atan(Math.tan(halfVertical) * aspect);
 
         long now = minecraft.level.getGameTime();
         ResourceKey<Level> dimension = minecraft.level.dimension();
-        int radialAlpha = 0;
+        int maxAlpha = 0;
         for (Burst burst : BURSTS) {
             if (!dimension.equals(burst.dimension)) {
                 continue;
@@ -186,15 +186,15 @@ public final class FlashDazzle {
 
             // The dot products use absolute values, so the sign of each camera axis has no effect;
             // only the angular distance from the view centre counts.
-            double horizontal = Math.atan2(Math.abs(direction.dot(right)), forwardDot);
+            double horizontal = Math.atan2(Math.abs(direction.dot(left)), forwardDot);
             double vertical = Math.atan2(Math.abs(direction.dot(up)), forwardDot);
             // The extra tolerance lets a block just past the screen edge still count; it shrinks
             // with distance, to about 3 degrees at 10 blocks, and is capped at distances under
             // 0.6.
-            double radialTolerance = Math.atan(0.55D / Math.max(0.6D, distance));
+            double horizontalTolerance = Math.atan(0.55D / Math.max(0.6D, distance));
             double verticalTolerance = Math.atan(0.32D / Math.max(0.6D, distance));
             double ellipse = Math.max(
-                    horizontal / (halfHorizontal + radialTolerance),
+                    horizontal / (halfHorizontal + horizontalTolerance),
                     vertical / (halfVertical + verticalTolerance));
             // A value of 1.0 or less means the burst lies inside the widened elliptical view cone;
             // 0 is dead centre.
@@ -221,15 +221,15 @@ public final class FlashDazzle {
             double range = 0.35D + 0.65D * clamp(1.0D - distance / FlashPulse.FALLOFF_DISTANCE);
             double facingStrength = 0.35D + 0.65D * Math.min(1.0D, faceDot * 1.8D);
             int alpha = (int) Math.round(252.0D * flash * centrality * range * facingStrength);
-            radialAlpha = Math.max(radialAlpha, Math.min(252, alpha));
+            maxAlpha = Math.max(maxAlpha, Math.min(252, alpha));
         }
         // Faint veils below alpha 8 are skipped entirely.
-        if (radialAlpha < 8) {
+        if (maxAlpha < 8) {
             return;
         }
 
         // Voile blanc pur, opacite donnee par le flash le plus fort.
-        int color = (radialAlpha << 24) | 0x00FFFFFF;
+        int color = (maxAlpha << 24) | 0x00FFFFFF;
         context.fill(0, 0, context.guiWidth(), context.guiHeight(), color);
     }
 

@@ -469,11 +469,11 @@ public final class TechnoServer {
                 List<FlashSpec> members = FlashGroup.members(scene.data(), group);
                 FlashStyle style = FlashGroup.fireStyle(scene.data(), group, flash.styleValue());
                 int strobe = FlashGroup.commonStrobeTicks(scene.data(), group);
-                int hz = FlashGroup.commonStrobePeriod(scene.data(), group);
+                int period = FlashGroup.commonStrobePeriod(scene.data(), group);
                 int applied = 0;
                 for (FlashSpec member : members) {
                     if (show != null && show.flashNow(player.level().getServer(), member, style,
-                            strobe < 0 ? flash.strobeTicks : strobe, hz < 0 ? flash.strobePeriod : hz)) {
+                            strobe < 0 ? flash.strobeTicks : strobe, period < 0 ? flash.strobePeriod : period)) {
                         applied++;
                     }
                 }

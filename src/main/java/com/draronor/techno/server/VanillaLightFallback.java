@@ -343,10 +343,10 @@ public final class VanillaLightFallback {
             boolean clusterLit = clusterState.getValue(FlashRampBlock.LIT);
             boolean strobePulsing = level.getBlockEntity(clusterPos) instanceof FlashRampBlockEntity fr
                     && fr.isStrobing();
-            float level0 = clusterLit ? 1f : strobePulsing ? 0f
+            float flashLevel = clusterLit ? 1f : strobePulsing ? 0f
                     : Math.max(0f, FLASH_LEVELS.getOrDefault(key, 0f) - FLASH_DECAY);
-            FLASH_LEVELS.put(key, level0);
-            int light = (int) Math.round(15.0 * Math.min(1.0, LightRange.intensity(spec.lightIntensity)) * level0);
+            FLASH_LEVELS.put(key, flashLevel);
+            int light = (int) Math.round(15.0 * Math.min(1.0, LightRange.intensity(spec.lightIntensity)) * flashLevel);
             FlashNode node = FLASHES.get(key);
             // A node position is only looked for once light is first above zero.
             if (node == null && light <= 0) {

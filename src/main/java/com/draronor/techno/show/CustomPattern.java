@@ -359,8 +359,8 @@ public final class CustomPattern {
     static int stepIndex(int absoluteStep, int length) {
         // Length is clamped again to 1..16, so a zero or out-of-range length cannot divide by zero
         // or index past the arrays; floorMod keeps negative steps in range.
-        int wrapped = Math.min(MAX_STEPS, Math.max(1, length));
-        return Math.floorMod(absoluteStep, wrapped);
+        int clampedLength = Math.min(MAX_STEPS, Math.max(1, length));
+        return Math.floorMod(absoluteStep, clampedLength);
     }
 
     private static int[] normalizeRgb(int[] rgb) {

@@ -142,10 +142,10 @@ public final class LightSpec {
         this.pattern = this.patternValue().name();
         this.aimYaw = Math.floorMod(this.aimYaw, 16);
         // Ancienne echelle (pitchScale absent ou < 1) : les valeurs basses sont decalees, puis l'echelle est mise a jour.
-        boolean rooted = this.pitchScale != null && this.pitchScale >= PITCH_SCALE;
+        boolean currentScale = this.pitchScale != null && this.pitchScale >= PITCH_SCALE;
         // Example: a legacy pitch of 20 becomes 34 and one of 40 stays 40; setting pitchScale
         // right afterwards makes the shift run only once.
-        if (!rooted) {
+        if (!currentScale) {
             if (this.aimPitch <= 32) this.aimPitch += LEGACY_PITCH_OFFSET;
             this.pitchScale = PITCH_SCALE;
         }

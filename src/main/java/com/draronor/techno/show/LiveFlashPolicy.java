@@ -33,12 +33,12 @@ public final class LiveFlashPolicy {
 
 	/** Evalue si le flash se declenche sur ce temps. */
 	public static boolean fires(FlashSpec flash, boolean forced, String mode,
-			String bar, long beat, boolean beatFlipped, boolean barFlipped) {
+			String playlistBeat, long beat, boolean freshBeat, boolean audioKick) {
 		if (flash == null) return false;
-		// A forced flash takes its mode from the Live mode and bar; otherwise it uses its own
-		// configured mode.
-		var value = forced ? flash.liveMode(mode, bar) : flash.modeValue();
-		return flash.firesOn(value, beat, beatFlipped, barFlipped);
+		// A forced flash takes its mode from the Live mode and the playlist beat; otherwise it uses
+		// its own configured mode.
+		var value = forced ? flash.liveMode(mode, playlistBeat) : flash.modeValue();
+		return flash.firesOn(value, beat, freshBeat, audioKick);
 	}
 
 	/** Verdict d'un test ; la variante forcee l'emporte toujours. */

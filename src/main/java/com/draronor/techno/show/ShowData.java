@@ -223,7 +223,7 @@ public final class ShowData {
         // The test runs before audio.normalize can change these values. Only a file older than
         // version 2 whose sensitivity is exactly 2.6 and whose minimum interval is 180 or 100 is
         // rewritten, to 2.0 and 100 ms.
-        boolean oldRationalSettings = fileVersion < 2
+        boolean legacyAudioSettings = fileVersion < 2
                 && audio != null
                 && audio.sensitivity == LEGACY_SENSITIVITY
                 && (audio.minIntervalMs == LEGACY_MIN_INTERVAL_MS || audio.minIntervalMs == 100);
@@ -231,7 +231,7 @@ public final class ShowData {
             audio = new AudioSettings();
         }
         audio.normalize();
-        if (oldRationalSettings) {
+        if (legacyAudioSettings) {
             audio.sensitivity = 2.0;
             audio.minIntervalMs = 100;
             migrated = true;

@@ -74,8 +74,8 @@ public class MovingHeadBlockEntity extends BlockEntity implements BeamFixture {
         // worldPitch and PITCH 8 passes 0.
         float bakedYaw = current.getBlock() instanceof MovingHeadBlock
                 ? current.getValue(MovingHeadBlock.YAW) * 22.5F : 0.0F;
-        float bakedPitch = current.getBlock() instanceof MovingHeadBlock mount
-                ? (float) mount.mount().worldPitch((current.getValue(MovingHeadBlock.PITCH) - 8) * 3.0F)
+        float bakedPitch = current.getBlock() instanceof MovingHeadBlock mh
+                ? (float) mh.mount().worldPitch((current.getValue(MovingHeadBlock.PITCH) - 8) * 3.0F)
                 : 0.0F;
         // The previous pose is kept before reading, so on a client update the prev fields hold the
         // pose shown until now.

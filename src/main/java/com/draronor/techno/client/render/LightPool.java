@@ -223,12 +223,12 @@ public final class LightPool {
 
             // Size each pool by how far the surface runs each way (bounded), recentred along U between
             // those limits. Secondary pools are smaller and a shade quieter.
-            double extended = Math.min(48.0, Math.max(2.0, radius)) * (s == anchor ? 1.0 : 0.55);
+            double maxLen = Math.min(48.0, Math.max(2.0, radius)) * (s == anchor ? 1.0 : 0.55);
             // Probing from just off the face keeps the extent rays above the surface rather than
             // inside its block.
             Vec3 onFace = center.add(normal.scale(SURFACE_OFFSET));
-            double posU = extent(level, sourcePos, onFace, gu, extended);
-            double negU = extent(level, sourcePos, onFace, gu.scale(-1), extended);
+            double posU = extent(level, sourcePos, onFace, gu, maxLen);
+            double negU = extent(level, sourcePos, onFace, gu.scale(-1), maxLen);
             // Example: posU 4 and negU 1 give halfU 2.5 and move the centre 1.5 along +U, so the
             // decal runs from 1 behind to 4 ahead of the mean hit. The 0.6 floor keeps a cramped
             // pool visible.
@@ -237,8 +237,8 @@ public final class LightPool {
             // V is probed from the point recentred along U, lifted slightly further. Here the V
             // extents only set halfV, and the centre does not move along V.
             Vec3 lift = midU.add(normal.scale(0.006));
-            double posV = extent(level, sourcePos, lift, gv, extended);
-            double negV = extent(level, sourcePos, lift, gv.scale(-1), extended);
+            double posV = extent(level, sourcePos, lift, gv, maxLen);
+            double negV = extent(level, sourcePos, lift, gv.scale(-1), maxLen);
             double halfV = Math.max(0.6, (posV + negV) * 0.5);
 
             Plane p = out[emitted++];
@@ -348,7 +348,7 @@ public final class LightPool {
      * scaled by {@code strength} (clamped to 0..1).
      */
     public static void draw(PoseStack.Pose pose, VertexConsumer buf, Plane[] planes, int count, int argb, float strength) {
-        float shape = Math.max(0.0f, Math.min(1.0f, strength));
+        float clampedStrength = Math.max(0.0f, Math.min(1.0f, strength));
         // The alpha byte of argb is ignored. Opacity comes only from each plane's power, the
         // colour's brightness and strength.
         int r0 = (argb >> 16) & 0xFF;
@@ -374,7 +374,7 @@ public final class LightPool {
             Plane p = planes[i];
             // Example: power 1, luminance 1 and strength 1 give 0.42, so the core centre gets
             // alpha 107 and the wash centre 21.
-            float pool = 0.42f * p.power * luminance * shape;
+            float pool = 0.42f * p.power * luminance * clampedStrength;
             if (pool < 0.012f) {
                 continue; // faded to nothing — emit no geometry
             }

@@ -47,18 +47,18 @@ public final class MovingHeadBeamRenderer extends BeamRenderer<MovingHeadBlockEn
         // Example: pitch 12 tilts the head 12 degrees, and pitch 0 tilts it -24 degrees.
         double theta = (pitch - 8) * 3.0;
         if (mount == HeadMount.UP || mount == HeadMount.DOWN) {
-            double trigonometry = Math.toRadians(theta);
+            double tiltRad = Math.toRadians(theta);
             // This is the horizontal lens offset. At level pitch it is 0, leaving the lens
             // straight over or under the pivot: at 0.875 for an up mount and 0.125 for a down
             // mount.
-            double ceiling = Math.sin(trigonometry) * VERTICAL_LENS;
-            state.originX = 0.5F + (float) (ceiling * base);
-            state.originZ = 0.5F + (float) (ceiling * baseForward);
+            double horizontalOffset = Math.sin(tiltRad) * VERTICAL_LENS;
+            state.originX = 0.5F + (float) (horizontalOffset * base);
+            state.originZ = 0.5F + (float) (horizontalOffset * baseForward);
             // An up-mounted head's lens sits above its pivot; a down-mounted one hangs the same
             // distance below.
             state.originY = mount == HeadMount.UP
-                    ? UP_PIVOT_Y + (float) (VERTICAL_LENS * Math.cos(trigonometry))
-                    : DOWN_PIVOT_Y - (float) (VERTICAL_LENS * Math.cos(trigonometry));
+                    ? UP_PIVOT_Y + (float) (VERTICAL_LENS * Math.cos(tiltRad))
+                    : DOWN_PIVOT_Y - (float) (VERTICAL_LENS * Math.cos(tiltRad));
             return;
         }
         double rad = Math.toRadians(theta);

@@ -722,13 +722,13 @@ public final class DeskScreen extends Screen implements TechnoScreen {
         addControl("Motif", rx2, y + lightRow(2), rw, () -> send("pattern_next", 0), hasLight);
         // Three-column row: with rightW 200, (200 - 16) / 3 = 61px columns at rx, rx + 69 and rx +
         // 138.
-        int t3 = Math.max(52, (rightW() - 16) / 3);
-        int t2 = rx + t3 + 8;
-        int t3x = t2 + t3 + 8;
-        addControl("Test", rx, y + lightRow(3), t3, () -> send("test_light", 0), hasLight);
-        addControl(selected == null ? "Rainbow" : (selected.rainbow ? "RB ON" : "RB OFF"), t2, y + lightRow(3),
-                t3, () -> send("rainbow_toggle", 0), hasLight);
-        addControl("Test tout", t3x, y + lightRow(3), t3, () -> send("test_all", 0), true);
+        int wThird = Math.max(52, (rightW() - 16) / 3);
+        int tx2 = rx + wThird + 8;
+        int tx3 = tx2 + wThird + 8;
+        addControl("Test", rx, y + lightRow(3), wThird, () -> send("test_light", 0), hasLight);
+        addControl(selected == null ? "Rainbow" : (selected.rainbow ? "RB ON" : "RB OFF"), tx2, y + lightRow(3),
+                wThird, () -> send("rainbow_toggle", 0), hasLight);
+        addControl("Test tout", tx3, y + lightRow(3), wThird, () -> send("test_all", 0), true);
         addControl("Orienter Y -", rx, y + lightRow(4), rw, () -> send("aim_yaw", -1), hasLight);
         addControl("Orienter Y +", rx2, y + lightRow(4), rw, () -> send("aim_yaw", 1), hasLight);
         addControl("Incliner -", rx, y + lightRow(5), rw, () -> send("aim_pitch", -1), hasLight);

@@ -619,10 +619,10 @@ public final class LiveScreen extends Screen implements TechnoScreen {
     public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY,
                                    float partialTick) {
         int x = panelX(), y = panelY(), width = panelW(), top = contentY(y);
-        int bottom = panelH();
-        g.fill(x, y, x + width, y + bottom, Theme.PANEL);
+        int panelHeight = panelH();
+        g.fill(x, y, x + width, y + panelHeight, Theme.PANEL);
         g.fill(x, y, x + width, y + headerH(), Theme.HEADER);
-        g.outline(x, y, x + width, y + bottom, Theme.BORDER);
+        g.outline(x, y, x + width, y + panelHeight, Theme.BORDER);
         g.fill(x, y + headerH(), x + width, y + headerH() + 1, Theme.BORDER);
         Theme.label(g, font, "DRARONOR // LIVE", x + 10, y + (compact() ? 4 : 7), Theme.ACCENT);
         // A non-empty LiveControls status wins over the packet's status; a null status is drawn as
@@ -686,15 +686,16 @@ public final class LiveScreen extends Screen implements TechnoScreen {
         for (int index = 0; index < 8; index++) {
             int[] bounds = slotBounds(index, top);
             LiveSlot live = LiveControls.slot(index);
-            int color = liveAccent(live), xHighlight = index == activeSlot() ? 1 : 0;
+            int color = liveAccent(live);
+            boolean highlighted = index == activeSlot();
             int x = bounds[0], y = bounds[1];
             g.fill(x, y, x + bounds[2], y + bounds[3], 0xFF101018);
             g.fill(x, y, x + bounds[2], y + 2, color);
-            if (xHighlight != 0)
+            if (highlighted)
                 g.outline(x, y, x + bounds[2], y + bounds[3], Theme.ACCENT);
-            Theme.label(g, font, Theme.fit(font, (xHighlight != 0 ? "> " : "  ")
+            Theme.label(g, font, Theme.fit(font, (highlighted ? "> " : "  ")
                     + "S" + (index + 1) + "  " + live.name, bounds[2] - 6), x + 3,
-                    y + (compact() ? 2 : 3), xHighlight != 0 ? Theme.ACCENT : Theme.TEXT);
+                    y + (compact() ? 2 : 3), highlighted ? Theme.ACCENT : Theme.TEXT);
             Theme.label(g, font, Theme.fit(font, live.effectLabel() + "  |  "
                     + LiveTarget.label(live.target), bounds[2] - 6), x + 3,
                     y + (compact() ? 9 : 13), Theme.MUTED);
