@@ -16,6 +16,7 @@ import com.draronor.techno.net.DeskDataS2C;
 import com.draronor.techno.show.CustomPattern;
 import com.draronor.techno.show.FxPalette;
 import com.draronor.techno.show.FxSpec;
+import com.draronor.techno.show.LiveData;
 import com.draronor.techno.show.LiveSlot;
 import com.draronor.techno.show.LiveTarget;
 import com.draronor.techno.show.ShowData;
@@ -301,7 +302,7 @@ public final class LiveScreen extends Screen implements TechnoScreen {
      */
     private void changeSlot(int delta) {
         selectedByUser = true;
-        selectedSlot = Math.floorMod(activeSlot() + delta, 8);
+        selectedSlot = Math.floorMod(activeSlot() + delta, LiveData.SLOT_COUNT);
         LiveControls.selectSlot(selectedSlot);
         pendingRebuild = true;
     }
@@ -683,7 +684,7 @@ public final class LiveScreen extends Screen implements TechnoScreen {
      * and "> " marker on the active slot.
      */
     private void drawSlotCards(GuiGraphicsExtractor g, int top) {
-        for (int index = 0; index < 8; index++) {
+        for (int index = 0; index < LiveData.SLOT_COUNT; index++) {
             int[] bounds = slotBounds(index, top);
             LiveSlot live = LiveControls.slot(index);
             int color = liveAccent(live);
@@ -707,8 +708,8 @@ public final class LiveScreen extends Screen implements TechnoScreen {
      * 16..23.
      */
     private void drawPads(GuiGraphicsExtractor g, int top) {
-        int base = livePadPage() * 8;
-        for (int index = 0; index < 8; index++) {
+        int base = livePadPage() * LiveData.PAD_PAGE_SIZE;
+        for (int index = 0; index < LiveData.PAD_PAGE_SIZE; index++) {
             int[] bounds = padBounds(index, top);
             int padIndex = base + index;
             // Uses the show's pad data when parsed, otherwise LiveControls.slot with the pad
@@ -889,7 +890,7 @@ public final class LiveScreen extends Screen implements TechnoScreen {
      * adjacent cards never both match.
      */
     private int slotAt(double mouseX, double mouseY) {
-        for (int index = 0; index < 8; index++) {
+        for (int index = 0; index < LiveData.SLOT_COUNT; index++) {
             int[] b = slotBounds(index, contentY(panelY()));
             if (mouseX >= b[0] && mouseX < b[0] + b[2]
                     && mouseY >= b[1] && mouseY < b[1] + b[3]) return index;
@@ -901,7 +902,7 @@ public final class LiveScreen extends Screen implements TechnoScreen {
      * Returns the absolute pad index for the current pad page, not the on-screen position.
      */
     private int padAt(double mouseX, double mouseY) {
-        for (int index = 0; index < 8; index++) {
+        for (int index = 0; index < LiveData.PAD_PAGE_SIZE; index++) {
             int[] b = padBounds(index, contentY(panelY()));
             if (mouseX >= b[0] && mouseX < b[0] + b[2]
                     && mouseY >= b[1] && mouseY < b[1] + b[3])
